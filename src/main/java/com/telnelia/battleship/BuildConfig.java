@@ -1,0 +1,5 @@
+package com.telnelia.battleship;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
