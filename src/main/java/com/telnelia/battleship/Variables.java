@@ -133,6 +133,7 @@ public class Variables {
 
 	static boolean Busy = false;
 	static boolean Stopping = false;
+	static boolean Stopping_Can = false, Stopping_Final = false;
 	static boolean OpponentReady=false;
 	static boolean LeftGame=false;
 	
