@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.vending.billing.UnpaidBillingService;
 
@@ -54,6 +53,8 @@ public class Phone {
 	static final int WIDTH = 800, HEIGHT = 480;
 	static ActivityController<MainActivity> controller;
 	static MainActivity activity;
+	static final Bitmap views = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+	static long nextFrame;
 
 	public static void main(String[] args) {
 		for (Failure failure : JUnitCore.runClasses(Phone.class).getFailures())
@@ -180,6 +181,10 @@ public class Phone {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (System.currentTimeMillis() >= nextFrame && MainActivity.rootView != null) {
+				drawViews();
+				nextFrame = System.currentTimeMillis() + 100;
+			}
 			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (opened != null)
 				System.out.println("opens: " + opened);
@@ -271,29 +276,29 @@ public class Phone {
 		Canvas canvas = new Canvas(screen);
 		if (Textures.Loaded && MainActivity.gameView.background != null)
 			MainActivity.gameView.gameThread.draw(canvas);
-		ViewGroup root = MainActivity.rootView;
-		for (int i = 0; i < root.getChildCount(); i++) {
-			View child = root.getChildAt(i);
-			if (child == MainActivity.gameView || child.getVisibility() != View.VISIBLE)
-				continue;
-			canvas.save();
-			canvas.translate(child.getLeft(), child.getTop());
-			child.draw(canvas);
-			canvas.restore();
+		drawViews();
+		canvas.drawBitmap(views, 0, 0, null);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * Draws the views over the game surface and a dialog on top, as the phone's screen does every
+	 * frame; drawing is also what moves a scrolling list on.
+	 */
+	static void drawViews() {
+		views.eraseColor(0);
+		Canvas canvas = new Canvas(views);
+		MainActivity.rootView.draw(canvas);
 		Dialog dialog = shownDialog();
 		if (dialog != null) {
 			View decor = dialog.getWindow().getDecorView();
 			decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.AT_MOST),
 					View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
 			decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
-			canvas.save();
 			canvas.translate((WIDTH - decor.getWidth()) / 2, (HEIGHT - decor.getHeight()) / 2);
 			decor.draw(canvas);
-			canvas.restore();
-		}
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 }
