@@ -53,7 +53,7 @@ public class Phone {
 	static final int WIDTH = 800, HEIGHT = 480;
 	static ActivityController<MainActivity> controller;
 	static MainActivity activity;
-	static final Bitmap views = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+	static Bitmap views;
 	static long nextFrame;
 
 	public static void main(String[] args) {
@@ -288,6 +288,8 @@ public class Phone {
 	 * frame; drawing is also what moves a scrolling list on.
 	 */
 	static void drawViews() {
+		if (views == null)
+			views = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
 		views.eraseColor(0);
 		Canvas canvas = new Canvas(views);
 		MainActivity.rootView.draw(canvas);
