@@ -24,6 +24,8 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The phone that runs the game: Robolectric plays the host. It starts MainActivity in landscape
@@ -54,6 +57,7 @@ public class Phone {
 	static ActivityController<MainActivity> controller;
 	static MainActivity activity;
 	static Bitmap views;
+	static final List<Intent> OPENED = new ArrayList<Intent>();
 	static long nextFrame;
 
 	public static void main(String[] args) {
@@ -146,6 +150,8 @@ public class Phone {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", UnpaidBillingService.class.getName()),
 				new UnpaidBillingService());
+		// The phone plays the sounds: each one is a tenth of a second long.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		surface(true);
@@ -186,8 +192,10 @@ public class Phone {
 				nextFrame = System.currentTimeMillis() + 100;
 			}
 			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (opened != null)
+			if (opened != null) {
 				System.out.println("opens: " + opened);
+				OPENED.add(opened);
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
