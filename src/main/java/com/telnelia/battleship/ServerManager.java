@@ -599,7 +599,7 @@ public class ServerManager {
 					if (message.startsWith("NationChosen")) {
 						Variables.Game_EnemyNation = Integer
 								.parseInt(message.substring(13, 14));
-						if (Variables.Game_EnemyNation > Textures.manC.length) {
+						if (Variables.Game_EnemyNation >= Textures.manC.length) {
 							Variables.Game_EnemyNation = new Random()
 									.nextInt(Textures.manC.length);
 						}

@@ -37,7 +37,8 @@ public class BluetoothTest {
 		final OutputStream toApp;
 		final InputStream fromApp;
 		final StringBuilder buffer = new StringBuilder();
-		final List<String> received = new ArrayList<String>();
+		final List<String> received = new ArrayList<String>(), frames = new ArrayList<String>();
+		boolean answering = true;
 		int number = 100;
 
 		Peer(BluetoothSocket socket) {
@@ -46,7 +47,11 @@ public class BluetoothTest {
 		}
 
 		void send(String text) {
-			write(String.format("\u0001_%04d_%03d_000_%s", text.length() + 9, ++number, text));
+			send(++number, text);
+		}
+
+		void send(int number, String text) {
+			write(String.format("\u0001_%04d_%03d_000_%s", text.length() + 9, number, text));
 		}
 
 		void write(String frame) {
@@ -73,8 +78,9 @@ public class BluetoothTest {
 					break;
 				String frame = buffer.substring(start + 6, start + 6 + length);
 				buffer.delete(0, start + 6 + length);
-				if (!frame.substring(1, 4).equals("000"))
+				if (answering && !frame.substring(1, 4).equals("000"))
 					write("\u0001_0011_000_" + frame.substring(1, 4) + "_Ok");
+				frames.add(frame);
 				received.add(frame.substring(9));
 			}
 			for (String text : received)

@@ -161,8 +161,8 @@ public class OnlineTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		if (server != null)
-			server.destroy();
+			server.destroyForcibly().waitFor();
 	}
 }

@@ -3,6 +3,8 @@ package com.telnelia.battleship;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +42,8 @@ public class PauseResumeTest {
 
 		Phone.leave();
 		Phone.comeBack();
-		assertTrue(Phone.waitFor(() -> Textures.Loaded && Variables.STATE == Variables.STATE_ARRANGE, 30000));
+		assertTrue(Phone.waitFor(() -> Textures.Loaded && Variables.STATE == Variables.STATE_ARRANGE
+				&& MainActivity.Buttons_Arrange.getVisibility() == View.VISIBLE, 30000));
 		assertEquals(arranged, fleet(MainActivity.gameView.FieldBig));
 		assertTrue(Phone.press("PlayGame"));
 		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_GAME, 5000));
@@ -56,7 +59,8 @@ public class PauseResumeTest {
 
 		Phone.leave();
 		Phone.comeBack();
-		assertTrue(Phone.waitFor(() -> Textures.Loaded && Variables.STATE == Variables.STATE_GAME, 30000));
+		assertTrue(Phone.waitFor(() -> Textures.Loaded && Variables.STATE == Variables.STATE_GAME
+				&& MainActivity.Replay.getVisibility() == View.VISIBLE, 30000));
 		assertTrue(MainActivity.gameView.FieldBig.Cells[0][0].Visible);
 		assertEquals(mine, fleet(MainActivity.gameView.FieldSmall));
 		assertEquals(theirs, fleet(MainActivity.gameView.FieldBig));
