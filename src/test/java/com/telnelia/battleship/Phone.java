@@ -150,8 +150,8 @@ public class Phone {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", UnpaidBillingService.class.getName()),
 				new UnpaidBillingService());
-		// The phone plays the sounds: each one is a tenth of a second long.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		// The phone's media player plays the music: a minute long, then again from the start.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		surface(true);
