@@ -17,11 +17,8 @@ public class AndroidGameTest {
 
 	@Test
 	public void playsAGameAgainstTheBotToTheEndScreen() throws Exception {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
-		assertTrue(Phone.press("Android"));
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_NATIONCHOISE, 5000));
-		Phone.idle(1500);
+		Phone.toMenu();
+		Phone.toNations();
 		Phone.tap(170, 370);
 		assertEquals(0, Variables.Game_PlayerNation);
 		assertTrue(Phone.press("Hard"));

@@ -92,8 +92,7 @@ public class BluetoothTest {
 
 	@Test
 	public void joinListsAFoundPhoneAndHostPlaysAPeerThroughTheHandshake() throws Exception {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
+		Phone.toMenu();
 		assertTrue(Phone.press("Bluetooth"));
 		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_BLUETOOTH_MENU, 5000));
 

@@ -53,18 +53,9 @@ public class BotTest {
 	@Test
 	public void botFleetIsTenShipsApart() {
 		bot.PlaceShips();
-		int[] sizes = new int[5];
-		for (Ship ship : view.FieldBig.ships) {
-			sizes[ship.Type]++;
+		PlacementTest.assertFleetApart(view.FieldBig.ships);
+		for (Ship ship : view.FieldBig.ships)
 			assertFalse(ship.Visible);
-		}
-		assertEquals("[0, 4, 3, 2, 1]", java.util.Arrays.toString(sizes));
-		for (Ship a : view.FieldBig.ships)
-			for (Ship b : view.FieldBig.ships)
-				if (a != b)
-					for (Cell p : a.cells)
-						for (Cell q : b.cells)
-							assertTrue(Math.abs(p.CellX - q.CellX) > 1 || Math.abs(p.CellY - q.CellY) > 1);
 	}
 
 	@Test

@@ -26,8 +26,7 @@ public class ExitTest {
 	@Test
 	@SuppressWarnings("removal")
 	public void exitTearsDownFinishesAndEnds() {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
+		Phone.toMenu();
 		Variables.Option_EnabledBackSounds = false;
 		// The test JVM stays: the game's System.exit is caught and its status kept.
 		System.setSecurityManager(new SecurityManager() {

@@ -23,12 +23,9 @@ public class LockedNationTest {
 
 	@Test
 	public void lockedNationStaysLockedUntilBought() {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
+		Phone.toMenu();
 		assertTrue(Phone.waitFor(() -> MainActivity.activity.mService != null, 5000));
-		assertTrue(Phone.press("Android"));
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_NATIONCHOISE, 5000));
-		Phone.idle(1500);
+		Phone.toNations();
 
 		// The fifth avatar is nation 5, locked: it shows the lock, and a tap only asks the store.
 		LinearLayout list = (LinearLayout) MainActivity.Scroll_Nations.getChildAt(0);

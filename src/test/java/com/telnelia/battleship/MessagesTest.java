@@ -78,8 +78,7 @@ public class MessagesTest {
 
 	@Test
 	public void framesWithTheServerAndOverBluetooth() throws Exception {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
+		Phone.toMenu();
 
 		// The server: the version hello, then the numbered State frame, sent again until answered.
 		Server server = new Server();

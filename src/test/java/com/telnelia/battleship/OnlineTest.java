@@ -124,8 +124,7 @@ public class OnlineTest {
 			}
 		}, 30000));
 
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
+		Phone.toMenu();
 		assertTrue(Phone.press("Online"));
 		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_SERVER_MENU
 				&& MainActivity.Layout_Messages.getChildCount() == 1, 15000));

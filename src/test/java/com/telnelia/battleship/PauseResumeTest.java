@@ -29,11 +29,8 @@ public class PauseResumeTest {
 
 	@Test
 	public void arrangedBoardAndBattleAreKeptAcrossLeavingTheApp() {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
-		assertTrue(Phone.press("Android"));
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_NATIONCHOISE, 5000));
-		Phone.idle(1500);
+		Phone.toMenu();
+		Phone.toNations();
 		Phone.tap(170, 370);
 		assertTrue(Phone.press("Next"));
 		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_ARRANGE, 5000));

@@ -157,6 +157,19 @@ public class Phone {
 		surface(true);
 	}
 
+	/** Starts the game and waits for its main menu. */
+	static void toMenu() {
+		start();
+		org.junit.Assert.assertTrue(waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
+	}
+
+	/** From the main menu to the nation list of a game against the bot, scrolled to its start. */
+	static void toNations() {
+		org.junit.Assert.assertTrue(press("Android"));
+		org.junit.Assert.assertTrue(waitFor(() -> Variables.STATE == Variables.STATE_NATIONCHOISE, 5000));
+		idle(1500);
+	}
+
 	/** The phone's screen surface appears (true) or goes away (false). */
 	static void surface(boolean created) {
 		SurfaceHolder holder = MainActivity.gameView.getHolder();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,20 @@ public class PlacementTest {
 		Variables.Game_PlayerNation = 0;
 		view.MakeField(3);
 		return view;
+	}
+
+	/** A whole fleet, 4 × 1, 3 × 2, 2 × 3 and 1 × 4 cells, with no two ships touching. */
+	static void assertFleetApart(List<Ship> ships) {
+		int[] sizes = new int[5];
+		for (Ship ship : ships)
+			sizes[ship.Type]++;
+		assertEquals("[0, 4, 3, 2, 1]", Arrays.toString(sizes));
+		for (Ship a : ships)
+			for (Ship b : ships)
+				if (a != b)
+					for (Cell p : a.cells)
+						for (Cell q : b.cells)
+							assertTrue(Math.abs(p.CellX - q.CellX) > 1 || Math.abs(p.CellY - q.CellY) > 1);
 	}
 
 	@Before
@@ -99,16 +116,7 @@ public class PlacementTest {
 	public void autoPlacesTheWholeFleetApart() {
 		place(3, true, 9, 0);
 		view.AutoPlaceShips(false);
-		int[] sizes = new int[5];
-		for (Ship ship : view.FieldBig.ships)
-			sizes[ship.Type]++;
-		assertEquals("[0, 4, 3, 2, 1]", java.util.Arrays.toString(sizes));
-		for (Ship a : view.FieldBig.ships)
-			for (Ship b : view.FieldBig.ships)
-				if (a != b)
-					for (Cell p : a.cells)
-						for (Cell q : b.cells)
-							assertTrue(Math.abs(p.CellX - q.CellX) > 1 || Math.abs(p.CellY - q.CellY) > 1);
+		assertFleetApart(view.FieldBig.ships);
 		assertFalse(view.ship1.Visible || view.ship2.Visible || view.ship3.Visible || view.ship4.Visible);
 	}
 }

@@ -23,8 +23,7 @@ public class RateTest {
 
 	@Test
 	public void opensTheStorePageAndTheWebPageWhenThereIsNoStore() {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
+		Phone.toMenu();
 		assertTrue(Phone.press("Rate"));
 		Intent store = Phone.OPENED.get(Phone.OPENED.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -21,8 +21,7 @@ public class SoundSettingsTest {
 
 	@Test
 	public void boxesChangeTheOptionsAndTheyAreKept() {
-		Phone.start();
-		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_MAINMENU, 60000));
+		Phone.toMenu();
 		assertTrue(Phone.press("Sound"));
 		assertTrue(Dialogs.Dlg_SoundSettings.isShowing());
 		CheckBox enemy = (CheckBox) Dialogs.Dlg_SoundSettings.findViewById(R.id.EnemySounds);
