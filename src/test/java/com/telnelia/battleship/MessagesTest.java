@@ -54,14 +54,9 @@ public class MessagesTest {
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			int start;
-			while ((start = buffer.indexOf("\u0001")) != -1 && buffer.length() >= start + 7) {
-				int length = Integer.parseInt(buffer.substring(start + 2, start + 6));
-				if (buffer.length() < start + 7 + length)
-					break;
-				frames.add(buffer.substring(start + 7, start + 7 + length - 1));
-				assertEquals('\u0002', buffer.charAt(start + 7 + length - 1));
-				buffer.delete(0, start + 7 + length);
+			for (String frame = OnlineTest.Peer.cut(buffer); frame != null; frame = OnlineTest.Peer.cut(buffer)) {
+				assertEquals('\u0002', frame.charAt(frame.length() - 1));
+				frames.add(frame.substring(0, frame.length() - 1));
 			}
 			List<String> found = new ArrayList<String>();
 			for (String frame : frames)

@@ -85,15 +85,22 @@ public class OnlineTest {
 			return false;
 		}
 
+		/** Takes the next whole server-format frame off the buffer, as NNN_AAA_X_text and char 2. */
+		static String cut(StringBuilder from) {
+			int start = from.indexOf("\u0001");
+			if (start == -1 || from.length() < start + 7)
+				return null;
+			int length = Integer.parseInt(from.substring(start + 2, start + 6));
+			if (from.length() < start + 7 + length)
+				return null;
+			String frame = from.substring(start + 7, start + 7 + length);
+			from.delete(0, start + 7 + length);
+			return frame;
+		}
+
 		void take(String udpFrame, boolean fromApp) throws Exception {
 			StringBuilder from = fromApp ? new StringBuilder(udpFrame) : buffer;
-			int start;
-			while ((start = from.indexOf("\u0001")) != -1 && from.length() >= start + 7) {
-				int length = Integer.parseInt(from.substring(start + 2, start + 6));
-				if (from.length() < start + 7 + length)
-					break;
-				String frame = from.substring(start + 7, start + 7 + length);
-				from.delete(0, start + 7 + length);
+			for (String frame = cut(from); frame != null; frame = cut(from)) {
 				String number = frame.substring(0, 3);
 				String text = frame.substring(10, frame.length() - 1);
 				if (!number.equals("000")) {
