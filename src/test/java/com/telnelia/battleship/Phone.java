@@ -56,7 +56,7 @@ public class Phone {
 	static final int WIDTH = 800, HEIGHT = 480;
 	static ActivityController<MainActivity> controller;
 	static MainActivity activity;
-	static Bitmap views;
+	static Bitmap frame, views;
 	static final List<Intent> OPENED = new ArrayList<Intent>();
 	static long nextFrame;
 
@@ -201,6 +201,7 @@ public class Phone {
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (System.currentTimeMillis() >= nextFrame && MainActivity.rootView != null) {
+				drawFrame();
 				drawViews();
 				nextFrame = System.currentTimeMillis() + 100;
 			}
@@ -291,16 +292,33 @@ public class Phone {
 		return null;
 	}
 
-	/** The whole screen as the player sees it: the game's frame, the views, a dialog on top. */
+	/** The whole screen as the player sees it now: the game's frame, the views, a dialog on top. */
 	static void shot(String file) throws Exception {
 		Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);
-		if (Textures.Loaded && MainActivity.gameView.background != null)
-			MainActivity.gameView.gameThread.draw(canvas);
-		drawViews();
-		canvas.drawBitmap(views, 0, 0, null);
+		if (frame != null)
+			canvas.drawBitmap(frame, 0, 0, null);
+		if (views != null)
+			canvas.drawBitmap(views, 0, 0, null);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/**
+	 * Draws the game surface's frame under the holder's lock, as GameThread does with the canvas
+	 * that a phone's lockCanvas gives; a frame that fails is skipped, as there.
+	 */
+	static void drawFrame() {
+		if (!Textures.Loaded || MainActivity.gameView.background == null)
+			return;
+		if (frame == null)
+			frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		synchronized (MainActivity.gameView.getHolder()) {
+			try {
+				MainActivity.gameView.gameThread.draw(new Canvas(frame));
+			} catch (Exception e) {
+			}
 		}
 	}
 
