@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +35,7 @@ public class BluetoothManager {
     private ConnectedThread mConnectedThread;
     private PingThread mPingThread;
     public int Users_Found = 0;
+    public final List<String> addresses = new ArrayList<String>();
     private BluetoothManager bluetoothManager = this;
 
     public static final int STATE_NONE = 0;
@@ -127,8 +129,6 @@ public class BluetoothManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-
-            final List<String> addresses = new ArrayList<String>();
 
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -264,26 +264,30 @@ public class BluetoothManager {
         SendMessage("AreYouReady_" + random, "000", true);
     }
 
-    public synchronized void stop() {
+    public void stop() {
         synchronized (lastCommands) {
             lastCommands.clear();
         }
         synchronized (notSendMessages) {
             notSendMessages.clear();
         }
-        if (mConnectThread != null) {
-            mConnectThread.cancel();
-            mConnectThread = null;
+        // The queue locks are taken before the manager lock, as a write that fails while holding
+        // the queue lock comes here through connectionLost.
+        synchronized (this) {
+            if (mConnectThread != null) {
+                mConnectThread.cancel();
+                mConnectThread = null;
+            }
+            if (mConnectedThread != null) {
+                mConnectedThread.cancel();
+                mConnectedThread = null;
+            }
+            if (mAcceptThread != null) {
+                mAcceptThread.cancel();
+                mAcceptThread = null;
+            }
+            STATE = STATE_NONE;
         }
-        if (mConnectedThread != null) {
-            mConnectedThread.cancel();
-            mConnectedThread = null;
-        }
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
-        STATE = STATE_NONE;
     }
 
     public synchronized void connect(BluetoothDevice device) {
@@ -381,7 +385,7 @@ public class BluetoothManager {
             }).start();
 
             BluetoothSocket socket = null;
-            while (STATE != STATE_CONNECTED) {
+            while (STATE != STATE_CONNECTED && mmServerSocket != null) {
                 try {
                     socket = mmServerSocket.accept();
                 } catch (IOException e) {
@@ -411,7 +415,8 @@ public class BluetoothManager {
 
         public void cancel() {
             try {
-                mmServerSocket.close();
+                if (mmServerSocket != null)
+                    mmServerSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -441,6 +446,8 @@ public class BluetoothManager {
             try {
                 mmSocket.connect();
             } catch (IOException e) {
+                bluetoothManager.stop();
+                Dialogs.HideDialog(Dialogs.Dlg_Connecting);
                 try {
                     mmSocket.close();
                     return;
@@ -642,6 +649,8 @@ public class BluetoothManager {
                                         continue;
                                     }
                             if (tempMessage.substring(23,24).matches("T")) {
+                                shN++;
+                                tempMessage = message.substring(shN*22, shN*22+24);
                                 continue;
                             }
                             shN++;
@@ -880,14 +889,16 @@ public class BluetoothManager {
                             if (startIndex == 0) {
                                 size = Integer.parseInt(startInfo.substring(2));
                             } else {
-                                byte[] moreByte = new byte[5 - startIndex];
+                                byte[] moreByte = new byte[startIndex];
+                                new DataInputStream(mmInStream).readFully(moreByte);
                                 moreInfo = new String(moreByte, 0, moreByte.length);
                                 startInfo = startInfo + moreInfo;
                                 size = Integer.parseInt(startInfo.substring(startInfo.indexOf(start) + 2));
                             }
                             byte[] buff = new byte[size];
 
-                            lastRead = mmInStream.read(buff);
+                            new DataInputStream(mmInStream).readFully(buff);
+                            lastRead = buff.length;
                             if (lastRead >= 0) {
 
                                 String message = new String(buff, 0, lastRead);

@@ -22,7 +22,7 @@ public class Dialogs {
 	static Dialog Dlg_NoUnPause;
 	static Dialog Dlg_Disconnect;
 	static Dialog Dlg_DisconnectFromServer;
-	static Dialog Dlg_Message;
+	static volatile Dialog Dlg_Message;
 	static Dialog Dlg_SoundSettings;
 	static Dialog Dlg_Surrender;
 	static Dialog Dlg_Connecting;

@@ -326,6 +326,7 @@ public class GameView extends SurfaceView {
 						break;
 
 					default:
+						Variables.Busy = false;
 						break;
 					}
 				}

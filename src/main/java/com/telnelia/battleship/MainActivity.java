@@ -1605,8 +1605,8 @@ public class MainActivity extends Activity
 							|| Variables.GAMETYPE == 3
 							&& !serverManager.isConnected())
 					{
-						if (!bluetoothManager.mBluetoothAdapter.isEnabled()
-								|| bluetoothManager.STATE != 3)
+						if (bluetoothManager.STATE != 3
+								|| !bluetoothManager.mBluetoothAdapter.isEnabled())
 						{
 							if (Variables.LeftGame)
 								Dialogs.DialogMessage(R.string.Disconnected,
@@ -1740,6 +1740,7 @@ public class MainActivity extends Activity
 											((TextView)MainActivity.Layout_Search_Users.getChildAt(0)).setText(R.string.Searching); // Текст "Поиск" в первом дочернем TextView
 											MainActivity.Scroll_Users.setVisibility(View.VISIBLE); // Показываем список найденных
 											MainActivity.Layout_Users.removeAllViews(); // Чистим список найденных
+											MainActivity.bluetoothManager.addresses.clear();
 
 											MainActivity.bluetoothManager.IsServer = false; // Мы клиент
 											Variables.STATE = 7;

@@ -151,6 +151,11 @@ public class ServerManager {
 			} else if (ConnectTimeout != 20000) {
 
 				STATE = STATE_NONE;
+				try {
+					socketTCP.close();
+					socketUDP.close();
+				} catch (Exception e) {
+				}
 				socketTCP = null;
 				imputSocket = null;
 				outToServer = null;
@@ -164,6 +169,11 @@ public class ServerManager {
 
 			} else {
 				STATE = STATE_NONE;
+				try {
+					socketTCP.close();
+					socketUDP.close();
+				} catch (Exception e) {
+				}
 				socketTCP = null;
 				imputSocket = null;
 				outToServer = null;
@@ -1051,6 +1061,9 @@ public class ServerManager {
 							}
 							if (!ConnectingToEnemy) {
 								Variables.GameStarted = false;
+								HELLO_UDP_EXTERNAL_RECEIVED = false;
+								HELLO_UDP_INTERNAL_RECEIVED = false;
+								UDP_Enemy_Internal_Address = nullSocket;
 								ConnectingToEnemy = true;
 								IAmReady = false;
 

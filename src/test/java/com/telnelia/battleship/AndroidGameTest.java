@@ -19,6 +19,9 @@ public class AndroidGameTest {
 	public void playsAGameAgainstTheBotToTheEndScreen() throws Exception {
 		Phone.toMenu();
 		Phone.toNations();
+		// A tap where the nation screen shows nothing leaves the game free for the next touch.
+		Phone.tap(400, 100);
+		assertTrue(Phone.waitFor(() -> !Variables.Busy, 2000));
 		Phone.tap(170, 370);
 		assertEquals(0, Variables.Game_PlayerNation);
 		assertTrue(Phone.press("Hard"));

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +110,11 @@ public class BluetoothTest {
 				new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peerPhone));
 		assertTrue(Phone.waitFor(() -> MainActivity.Layout_Users.getChildCount() > 0, 5000));
 		assertEquals("Peer phone", ((Button) MainActivity.Layout_Users.getChildAt(0)).getText().toString());
+		// The phone found does not answer: the connecting dialog closes, and the list takes taps again.
+		peerPhone.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+		MainActivity.Layout_Users.getChildAt(0).performClick();
+		assertTrue(Phone.waitFor(() -> MainActivity.bluetoothManager.STATE == BluetoothManager.STATE_NONE
+				&& !Dialogs.Dlg_Connecting.isShowing(), 5000));
 		Phone.back();
 		assertTrue(Phone.waitFor(() -> Variables.STATE == Variables.STATE_BLUETOOTH_MENU, 5000));
 
@@ -125,8 +131,11 @@ public class BluetoothTest {
 		assertTrue(Phone.waitFor(() -> peer.got("IAmTooReady") && Variables.STATE == Variables.STATE_NATIONCHOISE, 5000));
 		assertTrue(Variables.Game_PlayerTurn);
 
-		// Nations, arrangement, and a shot from the peer that the app answers.
-		peer.send("NationChosen_2");
+		// Nations (the peer's frame arrives in two pieces), arrangement, and a shot that the app answers.
+		String nation = String.format("\u0001_%04d_%03d_000_%s", 23, ++peer.number, "NationChosen_2");
+		peer.write(nation.substring(0, 12));
+		Phone.idle(300);
+		peer.write(nation.substring(12));
 		Phone.idle(1500);
 		Phone.tap(170, 370);
 		assertTrue(Phone.press("Next"));

@@ -158,6 +158,14 @@ public class OnlineTest {
 		assertTrue(Phone.waitFor(() -> peer.got("Run_") && peer.got("Hello_U"), 10000));
 		peer.toApp("OkHello_U");
 		assertTrue(Phone.waitFor(() -> peer.got("AreYouReady_"), 10000));
+		// The other player leaves and looks again: the app greets the new match over UDP afresh.
+		peer.toServer("Leave");
+		assertTrue(Phone.waitFor(() -> !MainActivity.serverManager.ConnectingToEnemy, 10000));
+		peer.received.clear();
+		peer.toServer("State_11");
+		assertTrue(Phone.waitFor(() -> peer.got("Run_") && peer.got("Hello_U"), 10000));
+		peer.toApp("OkHello_U");
+		assertTrue(Phone.waitFor(() -> peer.got("AreYouReady_"), 10000));
 		peer.toApp("AreYouReady_0000000000");
 		assertTrue(Phone.waitFor(() -> peer.got("IAmReady"), 10000));
 		peer.toApp("IAmReady");
