@@ -52,7 +52,11 @@ public class BluetoothTest {
 		}
 
 		void send(int number, String text) {
-			write(String.format("\u0001_%04d_%03d_000_%s", text.length() + 9, number, text));
+			write(frame(number, text));
+		}
+
+		static String frame(int number, String text) {
+			return String.format("\u0001_%04d_%03d_000_%s", text.length() + 9, number, text);
 		}
 
 		void write(String frame) {
@@ -132,7 +136,7 @@ public class BluetoothTest {
 		assertTrue(Variables.Game_PlayerTurn);
 
 		// Nations (the peer's frame arrives in two pieces), arrangement, and a shot that the app answers.
-		String nation = String.format("\u0001_%04d_%03d_000_%s", 23, ++peer.number, "NationChosen_2");
+		String nation = Peer.frame(++peer.number, "NationChosen_2");
 		peer.write(nation.substring(0, 12));
 		Phone.idle(300);
 		peer.write(nation.substring(12));
