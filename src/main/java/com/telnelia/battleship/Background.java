@@ -45,7 +45,7 @@ public class Background {
 	
     public void draw(Canvas canvas) {
     	switch (Variables.STATE) {
-    	case 0: { // splash
+    	case Variables.STATE_STOPPED: { // splash
     		canvas.drawColor(Color.parseColor("#000066"));
     		// YellowSquareNumber must stay within Yellow_Square's bounds.
     		if (Textures.Yellow_Square != null && Textures.Yellow_Square[YellowSquareNumber] != null) {
@@ -54,17 +54,17 @@ public class Background {
     		}
     		break;
     	}
-	    	case 1: { // title
+	    	case Variables.STATE_MAINMENU: { // title
 	    		canvas.drawBitmap(Textures.bmp_background, 0, 0, null);
 	    		if (Textures.Title != null)
 	    			canvas.drawBitmap(Textures.Title, Variables.ScreenWidth / 2 - (int)Textures.Title.getWidth() / 2, Variables.Game_CellBigSize * 1, null);
 	    		break;
 	    	}
-	    	case 2: { // nation selection
+	    	case Variables.STATE_NATIONCHOISE: { // nation selection
 	    		canvas.drawBitmap(Textures.bmp_background, 0, 0, null);
 	    		
 	    		switch (Variables.GAMETYPE) {
-	    		case 1: {     	
+	    		case Variables.GAMETYPE_ANDROID: {     	
 	    			// The empires text is shown only while no nation is picked (-1).
 	    			if (Variables.Game_PlayerNation == -1)
 	    				if (Textures.bmp_empiresText != null) {
@@ -72,7 +72,7 @@ public class Background {
 	    				}
 	    			break;
 	    		}
-	    		case 2: case 3: {
+	    		case Variables.GAMETYPE_BLUETOOTH: case Variables.GAMETYPE_SERVER: {
 	    			if (Variables.Game_PlayerNation == -1)
 	    				if (Textures.bmp_empiresText != null) {
 	    					canvas.drawBitmap(Textures.bmp_empiresText, EmpiresTextX, EmpiresTextY, null);
@@ -82,20 +82,20 @@ public class Background {
 	    		}
 	    		break;
 	    	}
-	    	case 3: {
+	    	case Variables.STATE_ARRANGE: {
 	    		canvas.drawBitmap(Textures.bmp_background, 0, 0, null);
 	    		// NationLeft has no null check and must be assigned before STATE 3 or 4.
 	    		canvas.drawBitmap(NationLeft, NationLeftX, NationLeftY, null);
 	    		break;
 	    	}
-	    		case 4: { // game
+	    		case Variables.STATE_GAME: { // game
 	        		canvas.drawBitmap(Textures.bmp_background, 0, 0, null);
 	        		
 	        		canvas.drawBitmap(NationLeft, NationLeftX, NationLeftY, null);
 	        		
 	        		// In GAMETYPE 1 the right nation is always shown; in other types it waits for
 	        		// OpponentReady. NationRigth must be set by then.
-	        		if (Variables.GAMETYPE == 1)
+	        		if (Variables.GAMETYPE == Variables.GAMETYPE_ANDROID)
 	        			canvas.drawBitmap(NationRigth, NationRigthX, NationRigthY, null);
 	        		else if (Variables.OpponentReady)
 	        			canvas.drawBitmap(NationRigth, NationRigthX, NationRigthY, null);
@@ -106,7 +106,7 @@ public class Background {
 	        			canvas.drawBitmap(anchor, AnchorX, AnchorY, null);
 	        		break;
 	    		}
-	    		case 5: { // aftergame
+	    		case Variables.STATE_AFTERGAME: { // aftergame
 	        		canvas.drawBitmap(Textures.bmp_background, 0, 0, null);
 	        		if (Textures.AftergameText != null)
 	        			canvas.drawBitmap(Textures.AftergameText, Variables.ScreenWidth / 2 - (int)Textures.AftergameText.getWidth() / 2, Variables.Game_CellBigSize * 2, null);
@@ -114,8 +114,8 @@ public class Background {
 	        		// Fire and trophy appear only in GAMETYPE 3, and then only when SERVERGAMETYPE
 	        		// is not 22 or either score has reached 3; every other case falls through to
 	        		// the numeric score.
-	        		if (Variables.GAMETYPE == 3 &&
-	        				(Variables.GAMETYPE != 3 || Variables.SERVERGAMETYPE != 22 || Variables.Game_PlayerScore == 3 || Variables.Game_EnemyScore == 3)) {
+	        		if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER &&
+	        				(Variables.GAMETYPE != Variables.GAMETYPE_SERVER || Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INGAME2 || Variables.Game_PlayerScore == 3 || Variables.Game_EnemyScore == 3)) {
 	        			// FireAnimation must stay within Textures.Fire's bounds.
 	        			Bitmap curfire = Textures.Fire[FireAnimation];
 	        			canvas.drawBitmap(curfire, Variables.ScreenWidth / 2 - curfire.getWidth() / 2, (int)(Variables.ScreenHeight - Variables.Game_CellBigSize * 5.8 - curfire.getHeight()), null);
@@ -160,17 +160,17 @@ public class Background {
 	    			
 	        		break;
 	    		}
-	    		case 6: case 7: case 8: { // Bluetooth choose
+	    		case Variables.STATE_BLUETOOTH_MENU: case Variables.STATE_USERS: case Variables.STATE_WAITING: { // Bluetooth choose
 	    			canvas.drawBitmap(Textures.bmp_background, 0, 0, null);
 					
 					// STATE 6 shows both icons, 7 hides the server icon, and 8 hides the client
 					// icon.
-					if (Variables.STATE != 7)
+					if (Variables.STATE != Variables.STATE_USERS)
 				    	if (Textures.bmp_BTserver != null) {
 				    		canvas.drawBitmap(Textures.bmp_BTserver, Variables.ScreenWidth / 2 - Variables.Game_CellBigSize * 2 - Textures.bmp_BTserver.getWidth(), Variables.Game_CellBigSize * 2, null);
 				    		canvas.drawBitmap(Textures.bmp_BTserver_text, Variables.ScreenWidth / 2 - Variables.Game_CellBigSize * 2 - Textures.bmp_BTserver_text.getWidth(), Variables.Game_CellBigSize * 2 + Textures.bmp_BTserver.getHeight(), null);
 				    	}
-					if (Variables.STATE != 8)
+					if (Variables.STATE != Variables.STATE_WAITING)
 				    	if (Textures.bmp_BTclient != null) {
 				    		canvas.drawBitmap(Textures.bmp_BTclient, Variables.ScreenWidth / 2 + Variables.Game_CellBigSize * 2, Variables.Game_CellBigSize * 2, null);
 				    		canvas.drawBitmap(Textures.bmp_BTclient_text, Variables.ScreenWidth / 2 + Variables.Game_CellBigSize * 2, Variables.Game_CellBigSize * 2 + Textures.bmp_BTclient.getHeight(), null);
@@ -179,18 +179,18 @@ public class Background {
 						canvas.drawBitmap(Textures.bmp_bluetooth, Variables.ScreenWidth / 2 - Textures.bmp_bluetooth.getWidth() / 2, Variables.Game_CellBigSize * 2, null);
 	    			break;
 	    		}
-	    		case 9: { // server menu duel/tournament
+	    		case Variables.STATE_SERVER_MENU: { // server menu duel/tournament
 	    			canvas.drawBitmap(Textures.bmp_background, 0, 0, null);
 					if (Textures.text_welcomeToServer != null)
 						canvas.drawBitmap(Textures.text_welcomeToServer, Variables.Game_CellBigSize * 3, EmpiresTextY + Variables.Game_CellBigSize, null);
 					// Duel is grayed when SERVERGAMETYPE is 21 or servergametype_selected is 2.
-					if (Variables.SERVERGAMETYPE != 21 && Variables.servergametype_selected != 2)
+					if (Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_SEARCHING2 && Variables.servergametype_selected != Variables.SERVERGAMETYPE_SELECTED_TOURNIR)
 						canvas.drawBitmap(Textures.play_duel, Variables.ScreenWidth / 2 - Variables.Game_CellBigSize, (int)(Variables.ScreenHeight / 2 - Textures.play_duel.getWidth() / 2 - Variables.Game_CellBigSize * 1.5), null);
 					else
 						canvas.drawBitmap(Textures.play_duel_gray, Variables.ScreenWidth / 2 - Variables.Game_CellBigSize, (int)(Variables.ScreenHeight / 2 - Textures.play_duel_gray.getWidth() / 2 - Variables.Game_CellBigSize * 1.5), null);
 					// Tournament is grayed when SERVERGAMETYPE is 11 or servergametype_selected is
 					// 1.
-					if (Variables.SERVERGAMETYPE != 11 && Variables.servergametype_selected != 1)
+					if (Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_SEARCHING1 && Variables.servergametype_selected != Variables.SERVERGAMETYPE_SELECTED_DUEL)
 						canvas.drawBitmap(Textures.play_tournir, Variables.ScreenWidth / 2 + Variables.Game_CellBigSize * 4, (int)(Variables.ScreenHeight / 2 - Textures.play_tournir.getWidth() / 2 - Variables.Game_CellBigSize * 1.5), null);
 					else
 						canvas.drawBitmap(Textures.play_tournir_gray, Variables.ScreenWidth / 2 + Variables.Game_CellBigSize * 4, (int)(Variables.ScreenHeight / 2 - Textures.play_tournir_gray.getWidth() / 2 - Variables.Game_CellBigSize * 1.5), null);
@@ -203,7 +203,7 @@ public class Background {
     	
     	// Drawn after the switch, this repaints the splash over anything above, using the last
     	// Yellow_Square frame. Unlike case 0, it does not null-check Yellow_Square.
-    	if (Variables.Stopping && (!MainActivity.gameView.GamePlayed) && Variables.STATE < 1) {
+    	if (Variables.Stopping && (!MainActivity.gameView.GamePlayed) && Variables.STATE < Variables.STATE_MAINMENU) {
     		canvas.drawColor(Color.parseColor("#000066"));
     		canvas.drawBitmap(Textures.Yellow_Square[Textures.Yellow_Square.length - 1], Variables.ScreenWidth / 2 - Variables.Game_CellBigSize * 3, Variables.Game_CellBigSize * 2, null);
 			// The text offset uses frame 0's height, so it matches case 0 only if all frames share

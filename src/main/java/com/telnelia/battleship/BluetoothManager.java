@@ -66,7 +66,7 @@ public class BluetoothManager {
         if (!Variables.LeftGame) {
             if (Textures.Loaded) {
                 Dialogs.DialogMessage(R.string.Disconnected, R.string.ConnectionLost);
-                MainActivity.ChangeState(1);
+                MainActivity.ChangeState(Variables.STATE_MAINMENU);
             }
             Variables.Busy = false;
         }
@@ -377,7 +377,7 @@ public class BluetoothManager {
                     while (STATE == STATE_LISTEN) {
                         if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                             bluetoothManager.stop();
-                            MainActivity.ChangeState(6);
+                            MainActivity.ChangeState(Variables.STATE_BLUETOOTH_MENU);
                         }
                         Functions.Sleep(5000);
                     }
@@ -551,7 +551,7 @@ public class BluetoothManager {
                             }
                         }
 
-                        if (message.startsWith("ArrangeComplete") && Variables.STATE == 4) {
+                        if (message.startsWith("ArrangeComplete") && Variables.STATE == Variables.STATE_GAME) {
                             Variables.OpponentReady = true;
                             Variables.GameEnded = false;
                             SendMessage("ArrangeTooComplete", "000", true);
@@ -578,7 +578,7 @@ public class BluetoothManager {
                             });
                         }
 
-                        if (message.startsWith("Attack") && Variables.STATE == 4) {
+                        if (message.startsWith("Attack") && Variables.STATE == Variables.STATE_GAME) {
                             MainActivity.activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     MainActivity.OpponentWait.setVisibility(View.GONE);
@@ -601,7 +601,7 @@ public class BluetoothManager {
                             MainActivity.gameView.DamageCell(X, Y, Damaged);
                         }
 
-                        if (message.startsWith("ShipInfo") && Variables.STATE == 4) {
+                        if (message.startsWith("ShipInfo") && Variables.STATE == Variables.STATE_GAME) {
                             int shN=0;
                             String tempMessage = message.substring(0, 24);
                             while ( shN<10 &&  tempMessage.startsWith("ShipInfo")) {
@@ -659,7 +659,7 @@ public class BluetoothManager {
                         }
                     }
 
-                        if (message.startsWith("EndGame") && Variables.STATE == 4) {
+                        if (message.startsWith("EndGame") && Variables.STATE == Variables.STATE_GAME) {
                             Variables.Game_EnemyNation_afterGame = Variables.Game_EnemyNation;
                             MainActivity.gameView.TimerTick = false;
                             Variables.GameStarted = false;
@@ -736,7 +736,7 @@ public class BluetoothManager {
 
                             if (Textures.Loaded && Variables.Game_PlayerNation != -1 && Variables.Game_EnemyNation != -1) {
                                 Variables.Game_PlayerTurn = true;
-                                MainActivity.ChangeState(5);
+                                MainActivity.ChangeState(Variables.STATE_AFTERGAME);
                                 Variables.Game_EnemySurrendered = false;
                             }
 
@@ -754,7 +754,7 @@ public class BluetoothManager {
                             }
 
                             Dialogs.DialogMessage(R.string.Disconnected, R.string.OpponentLeft);
-                            MainActivity.ChangeState(1);
+                            MainActivity.ChangeState(Variables.STATE_MAINMENU);
                             Variables.Busy = false;
                         }
 
@@ -779,7 +779,7 @@ public class BluetoothManager {
                                 MainActivity.activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         Dialogs.HideDialog(Dialogs.Dlg_Pause);
-                                        if (!Variables.OpponentReady && Variables.STATE == 4)
+                                        if (!Variables.OpponentReady && Variables.STATE == Variables.STATE_GAME)
                                             MainActivity.OpponentWait.setVisibility(View.VISIBLE);
                                         Dialogs.HideDialog(Dialogs.Dlg_NoUnPause);
                                     }
@@ -794,7 +794,7 @@ public class BluetoothManager {
                                 public void run() {
                                     if (Textures.Loaded) {
                                         Dialogs.HideDialog(Dialogs.Dlg_Pause);
-                                        if (!Variables.OpponentReady && Variables.STATE == 4)
+                                        if (!Variables.OpponentReady && Variables.STATE == Variables.STATE_GAME)
                                             MainActivity.OpponentWait.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -829,13 +829,13 @@ public class BluetoothManager {
                             SendMessage("IAmTooReady", "000", true);
                             myRandom = -1;
                             ComparingNumbers = false;
-                            MainActivity.ChangeState(2);
+                            MainActivity.ChangeState(Variables.STATE_NATIONCHOISE);
                         }
 
                         if (message.startsWith("IAmTooReady")) {
                             myRandom = -1;
                             ComparingNumbers = false;
-                            MainActivity.ChangeState(2);
+                            MainActivity.ChangeState(Variables.STATE_NATIONCHOISE);
                         }
                     }
 

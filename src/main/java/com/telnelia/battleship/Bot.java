@@ -448,7 +448,7 @@ public class Bot {
 						TryToAttack(dmgCell.CellX, dmgCell.CellY, 1, 0);
 					}
 				}catch (StackOverflowError e){
-					MainActivity.ChangeState(1);
+					MainActivity.ChangeState(Variables.STATE_MAINMENU);
 				}
 				break;
 			case 3:
@@ -460,7 +460,7 @@ public class Bot {
 						TryToAttack(dmgCell.CellX, dmgCell.CellY, 0, 1);
 					}
 				}catch (StackOverflowError e){
-					MainActivity.ChangeState(1);
+					MainActivity.ChangeState(Variables.STATE_MAINMENU);
 				}
 				break;
 		}
@@ -561,7 +561,7 @@ public class Bot {
 			}
 			Variables.Game_PlayerTurn=false;
 			if (Textures.Loaded) {
-				MainActivity.ChangeState(5);
+				MainActivity.ChangeState(Variables.STATE_AFTERGAME);
 			}
 		}else{
 			// After a hit Game_PlayerTurn stays false, so the bot shoots again by recursion: Turn,

@@ -120,7 +120,7 @@ public class Dialogs {
 						// Type 2 leaves over Bluetooth and type 3 over the TCP server. Any other
 						// value only clears the flags and hides the dialog.
 						switch (Variables.GAMETYPE) {
-							case 2:
+							case Variables.GAMETYPE_BLUETOOTH:
 								new Thread(new Runnable() {
 									public void run() {
 										MainActivity.SendMessage("Leave", Message.ADDRESS_BLUETOOTH, false);
@@ -129,16 +129,16 @@ public class Dialogs {
 
 								MainActivity.bluetoothManager.stop();
 								MainActivity.bluetoothManager.Unregister();
-								MainActivity.ChangeState(1);
+								MainActivity.ChangeState(Variables.STATE_MAINMENU);
 								break;
 
-							case 3:
+							case Variables.GAMETYPE_SERVER:
 								new Thread(new Runnable() {
 									public void run() {
 										MainActivity.SendMessage("Leave", Message.ADDRESS_TCP_SERVER, true);
 									}
 								}).start();
-								MainActivity.ChangeState(9);
+								MainActivity.ChangeState(Variables.STATE_SERVER_MENU);
 								break;
 						}
 
@@ -167,7 +167,7 @@ public class Dialogs {
 				Yes.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						switch (Variables.GAMETYPE) {
-							case 2:
+							case Variables.GAMETYPE_BLUETOOTH:
 								new Thread(new Runnable() {
 									public void run() {
 										MainActivity.SendMessage("Leave", Message.ADDRESS_BLUETOOTH, false);
@@ -181,10 +181,10 @@ public class Dialogs {
 								MainActivity.activity.findViewById(R.id.Timer).setVisibility(View.GONE);
 								MainActivity.bluetoothManager.stop();
 								MainActivity.bluetoothManager.Unregister();
-								MainActivity.ChangeState(1);
+								MainActivity.ChangeState(Variables.STATE_MAINMENU);
 								break;
 
-							case 3:
+							case Variables.GAMETYPE_SERVER:
 								MainActivity.gameView.Timer = 0;
 								MainActivity.gameView.TimerTick = false;
 								MainActivity.activity.findViewById(R.id.Timer).setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class Dialogs {
 										MainActivity.SendMessage("Leave", Message.ADDRESS_TCP_SERVER, true);
 									}
 								}).start();
-								MainActivity.ChangeState(9);
+								MainActivity.ChangeState(Variables.STATE_SERVER_MENU);
 								break;
 						}
 
@@ -240,7 +240,7 @@ public class Dialogs {
 								Functions.Sleep(2000);
 								HideDialog(Dlg_LeavingServer);
 								MainActivity.serverManager.Stop();
-								MainActivity.ChangeState(1);
+								MainActivity.ChangeState(Variables.STATE_MAINMENU);
 							}
 						}).start();
 
@@ -451,7 +451,7 @@ public class Dialogs {
 								// nations are set (not -1). Otherwise Busy stays true.
 								if (Textures.Loaded && Variables.Game_PlayerNation != -1
 										&& Variables.Game_EnemyNation != -1) {
-									MainActivity.ChangeState(5);
+									MainActivity.ChangeState(Variables.STATE_AFTERGAME);
 									Variables.Game_PlayerTurn = false;
 									Variables.Busy = false;
 								}
@@ -507,7 +507,7 @@ public class Dialogs {
 
 						// Cancelling clears each pending-message list while locked on that list.
 						// It then restores the 20000 ms connect timeout for the next attempt.
-						MainActivity.serverManager.STATE = 0;
+						MainActivity.serverManager.STATE = ServerManager.STATE_NONE;
 						synchronized (MainActivity.serverManager.lastCommands) {
 							MainActivity.serverManager.lastCommands.clear();
 						}
@@ -523,7 +523,7 @@ public class Dialogs {
 						Dialogs.HideDialog(fDlg_ConnectingToServer);
 
 						// The state switches back to 1 before the server manager is stopped.
-						MainActivity.ChangeState(1);
+						MainActivity.ChangeState(Variables.STATE_MAINMENU);
 						MainActivity.serverManager.Stop();
 					}
 				});
@@ -555,7 +555,7 @@ public class Dialogs {
 						MainActivity.serverManager.myRandom = -1;
 						MainActivity.serverManager.ConnectingToEnemy = false;
 						Variables.LeftGame = false;
-						MainActivity.serverManager.ChangeServerGametype(0, false);
+						MainActivity.serverManager.ChangeServerGametype(Variables.SERVERGAMETYPE_INMENU, false);
 
 						fDlg_FindGame.dismiss();
 					}

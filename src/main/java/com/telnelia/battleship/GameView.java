@@ -74,7 +74,7 @@ public class GameView extends SurfaceView {
 			return true;
 
 		// Any touch while placing clears the Red marks at once instead of waiting for RedTime.
-		if (Variables.STATE == 3)
+		if (Variables.STATE == Variables.STATE_ARRANGE)
 			for (int i = 0; i < Variables.Game_FieldSize; i++)
 				for (int j = 0; j < Variables.Game_FieldSize; j++)
 					FieldBig.Cells[i][j].Red = false;
@@ -99,14 +99,14 @@ public class GameView extends SurfaceView {
 					int i, j;
 					String Message_Shoot;
 					switch (Variables.STATE) {
-					case -1:
+					case Variables.STATE_SUPPORT:
 						MainActivity.Stop(false);
 						Variables.Busy = false;
 						break;
-					case 1:
+					case Variables.STATE_MAINMENU:
 						Variables.Busy = false;
 						break;
-					case 3:
+					case Variables.STATE_ARRANGE:
 
 						if (ship1 != null)
 							if (ship1.isCollition(touchX, touchY)) {
@@ -169,9 +169,9 @@ public class GameView extends SurfaceView {
 
 						Variables.Busy = false;
 						break;
-					case 4:
+					case Variables.STATE_GAME:
 						switch (Variables.GAMETYPE) {
-						case 1:
+						case Variables.GAMETYPE_ANDROID:
 							if (!Variables.GameEnded && Variables.Game_PlayerTurn) {
 								search:
 								for (i = 0; i < Variables.Game_FieldSize; i++) {
@@ -187,8 +187,8 @@ public class GameView extends SurfaceView {
 							Functions.Sleep(100L);
 							Variables.Busy = false;
 							break;
-						case 2:
-						case 3:
+						case Variables.GAMETYPE_BLUETOOTH:
+						case Variables.GAMETYPE_SERVER:
 							boolean TouchedNormalCell = false;
 							if (!Variables.GameEnded && Variables.Game_PlayerTurn
 									&& !Variables.game_Paused && !WaitingForAnswer) {
@@ -233,32 +233,32 @@ public class GameView extends SurfaceView {
 							break;
 						}
 						break;
-					case 5:
+					case Variables.STATE_AFTERGAME:
 						if (WaitTime == 0) {
-							if (Variables.GAMETYPE == 3) {
+							if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER) {
 								// In the tournament series with SERVERGAMETYPE 22, play returns to
 								// state 2 until one side reaches 3 points. Otherwise it goes to
 								// state 9.
 								if (
-										(Variables.SERVERGAMETYPE == 22) && (Variables.Game_PlayerScore < 3) && (Variables.Game_EnemyScore < 3)
+										(Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2) && (Variables.Game_PlayerScore < 3) && (Variables.Game_EnemyScore < 3)
 									) {
-										MainActivity.ChangeState(2);
+										MainActivity.ChangeState(Variables.STATE_NATIONCHOISE);
 										FieldBig = null;
 										FieldSmall = null;
 									} else {
-										MainActivity.ChangeState(9);
+										MainActivity.ChangeState(Variables.STATE_SERVER_MENU);
 										FieldBig = null;
 										FieldSmall = null;
 									}
 							} else {
-								MainActivity.ChangeState(2);
+								MainActivity.ChangeState(Variables.STATE_NATIONCHOISE);
 								FieldBig = null;
 								FieldSmall = null;
 							}
 						}
 						Variables.Busy = false;
 						break;
-					case 6:
+					case Variables.STATE_BLUETOOTH_MENU:
 
 						int x1 = Variables.ScreenWidth / 2
 								- Variables.Game_CellBigSize * 2
@@ -286,7 +286,7 @@ public class GameView extends SurfaceView {
 						Variables.Busy = false;
 						break;
 
-					case 9:
+					case Variables.STATE_SERVER_MENU:
 						x1 = Variables.ScreenWidth / 2
 								- Variables.Game_CellBigSize;
 						y1 = (int) (Variables.ScreenHeight / 2
@@ -296,7 +296,7 @@ public class GameView extends SurfaceView {
 
 						if ((touchX > x1) && (touchY > y1) && (touchX < x2)
 								&& (touchY < y2)) {
-							Variables.servergametype_selected = 1;
+							Variables.servergametype_selected = Variables.SERVERGAMETYPE_SELECTED_DUEL;
 							MainActivity.activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -312,7 +312,7 @@ public class GameView extends SurfaceView {
 							y2 = y1 + Textures.play_tournir.getHeight();
 							if ((touchX > x1) && (touchY > y1) && (touchX < x2)
 									&& (touchY < y2)) {
-								Variables.servergametype_selected = 2;
+								Variables.servergametype_selected = Variables.SERVERGAMETYPE_SELECTED_TOURNIR;
 								MainActivity.activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -339,7 +339,7 @@ public class GameView extends SurfaceView {
 			touchY = (int) event.getY();
 
 			switch (Variables.STATE) {
-			case 3:
+			case Variables.STATE_ARRANGE:
 				if (PlacingShip != null) {
 					if (TouchTime > 300) {
 						// The ship is taken off the field before it moves, so its own cells do not
@@ -431,7 +431,7 @@ public class GameView extends SurfaceView {
 				public void run() {
 					RedTime = 1000;
 					switch (Variables.STATE) {
-					case 3:
+					case Variables.STATE_ARRANGE:
 						if (PlacingShip != null) {
 							// A short tap on a palette ship shows its info dialog instead of
 							// placing it.
@@ -627,7 +627,7 @@ public class GameView extends SurfaceView {
 			if (Textures.Loaded) {
 				if ((Variables.Game_PlayerNation != -1)
 						&& (Variables.Game_EnemyNation != -1)) {
-					MainActivity.ChangeState(5);
+					MainActivity.ChangeState(Variables.STATE_AFTERGAME);
 					Variables.Game_PlayerTurn = true;
 				}
 			}
@@ -733,15 +733,15 @@ public class GameView extends SurfaceView {
 							// which means the opponent has won.
 							if (WonGame(false)) {
 								Variables.GameEnded = true;
-								if (Variables.GAMETYPE != 2)
-									if (Variables.GAMETYPE == 3) {
+								if (Variables.GAMETYPE != Variables.GAMETYPE_BLUETOOTH)
+									if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER) {
 										// && binds tighter than ||, so this reads as 12, or 22
 										// with the enemy on two points. In that case the enemy
 										// score becomes 3 below, the match is over, and pause is
 										// hidden.
 										if (
-												(Variables.SERVERGAMETYPE == 12) ||
-												(Variables.SERVERGAMETYPE == 22) && (Variables.Game_EnemyScore == 2)
+												(Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1) ||
+												(Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2) && (Variables.Game_EnemyScore == 2)
 											) {
 													MainActivity.activity.runOnUiThread(new Runnable() {
 														@Override
@@ -818,7 +818,7 @@ public class GameView extends SurfaceView {
 								if (Textures.Loaded) {
 									if ((Variables.Game_PlayerNation != -1)
 											&& (Variables.Game_EnemyNation != -1)) {
-										MainActivity.ChangeState(5);
+										MainActivity.ChangeState(Variables.STATE_AFTERGAME);
 										Variables.Game_PlayerTurn = false;
 									}
 								}
@@ -958,7 +958,7 @@ public class GameView extends SurfaceView {
 	 */
 	public void MakeField(int STATE) {
 		switch (STATE) {
-		case 3:
+		case Variables.STATE_ARRANGE:
 			FieldBig = new Field(true, gameView);
 			for (int i = 0; i < Variables.Game_FieldSize; i++)
 				for (int j = 0; j < Variables.Game_FieldSize; j++)
@@ -966,7 +966,7 @@ public class GameView extends SurfaceView {
 			LoadPlacingShips();
 			CheckShips();
 			break;
-		case 4:
+		case Variables.STATE_GAME:
 			FieldBig = new Field(true, gameView);
 			FieldSmall = new Field(false, gameView);
 			break;
@@ -1056,7 +1056,7 @@ public class GameView extends SurfaceView {
 		int LastNation = Variables.Game_EnemyNation;
 
 		switch (Variables.GAMETYPE) {
-		case 1:
+		case Variables.GAMETYPE_ANDROID:
 			while ((Variables.Game_EnemyNation == LastNation)
 					|| (Variables.Game_EnemyNation == Variables.Game_PlayerNation))
 				Variables.Game_EnemyNation = rnd.nextInt(6);
@@ -1333,7 +1333,7 @@ public class GameView extends SurfaceView {
 			background.draw(canvas);
 
 			switch (Variables.STATE) {
-			case 2:
+			case Variables.STATE_NATIONCHOISE:
 				if ((Textures.man_big != null) && (Textures.txt_big != null)) {
 					canvas.drawBitmap(Textures.man_big, Variables.ScreenWidth
 							/ 2 - Textures.man_big.getWidth() / 2,
@@ -1344,11 +1344,11 @@ public class GameView extends SurfaceView {
 									+ Textures.man_big.getHeight(), null);
 				}
 				break;
-			case 4:
+			case Variables.STATE_GAME:
 				FieldBig.draw(canvas);
 				FieldSmall.draw(canvas);
 				break;
-			case 3:
+			case Variables.STATE_ARRANGE:
 				FieldBig.draw(canvas);
 				// These are the empty slot tiles under the palette ships: 2 and 3 cells on the
 				// upper row for ship2 and ship3, and 1 and 4 cells on the lower row for ship1 and
@@ -1396,7 +1396,7 @@ public class GameView extends SurfaceView {
 				if (PlacingShip != null)
 					PlacingShip.draw(canvas);
 				break;
-			case 5:
+			case Variables.STATE_AFTERGAME:
 				if (Variables.Game_PlayerWon)
 					canvas.drawBitmap(Textures.Venok, PlayerMan.X, PlayerMan.Y
 							+ Variables.Game_CellBigSize / 2, null);
@@ -1453,13 +1453,13 @@ public class GameView extends SurfaceView {
 					// counts as disconnected.
 					if ((Timer <= -5000) && Textures.Loaded) {
 						TimerTick = false;
-						if (Variables.GAMETYPE == 2) {
+						if (Variables.GAMETYPE == Variables.GAMETYPE_BLUETOOTH) {
 							MainActivity.bluetoothManager.stop();
-							MainActivity.ChangeState(1);
+							MainActivity.ChangeState(Variables.STATE_MAINMENU);
 						}
-						if (Variables.GAMETYPE == 3) {
+						if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER) {
 							MainActivity.SendMessage("Leave", Message.ADDRESS_TCP_SERVER, true);
-							MainActivity.ChangeState(9);
+							MainActivity.ChangeState(Variables.STATE_SERVER_MENU);
 						}
 						Dialogs.HideDialog(Dialogs.Dlg_Pause);
 						Dialogs.DialogMessage(R.string.Disconnected, R.string.Timeout);

@@ -169,7 +169,7 @@ public class MainActivity extends Activity
 					MainActivity.serverManager = null; // Сбрасываем ссылку на менеджер
 				}
 
-				Variables.STATE = 0; // Сбрасываем состояние
+				Variables.STATE = Variables.STATE_STOPPED; // Сбрасываем состояние
 
 				Textures.UnLoad(); // Выгружаем текстуры
 
@@ -219,9 +219,9 @@ public class MainActivity extends Activity
 		Buttons_Menu.setVisibility(View.GONE);
 		Variables.GameEnded = false;
 		Variables.Game_PlayerTurn = true;
-		Variables.ChangeGameType(1);
+		Variables.ChangeGameType(Variables.GAMETYPE_ANDROID);
 
-		ChangeState(2);
+		ChangeState(Variables.STATE_NATIONCHOISE);
 	}
 
 	public void BluetoothGameButton(View v)
@@ -229,7 +229,7 @@ public class MainActivity extends Activity
 		Variables.GameEnded = false;
 		Variables.Game_EnemyNation = -1;
 
-		ChangeState(6);
+		ChangeState(Variables.STATE_BLUETOOTH_MENU);
 	}
 
 	public void ServerGameButton(View v)
@@ -241,9 +241,9 @@ public class MainActivity extends Activity
 			public void run()
 			{
 				Variables.Game_EnemyNation = -1;
-				Variables.GAMETYPE = 3;
+				Variables.GAMETYPE = Variables.GAMETYPE_SERVER;
 
-				ChangeState(9);
+				ChangeState(Variables.STATE_SERVER_MENU);
 			}
 		}).start();
 	}
@@ -251,18 +251,18 @@ public class MainActivity extends Activity
 	public void ServerButton(View v)
 	{
 		Variables.GameEnded = false;
-		Variables.ChangeGameType(2);
+		Variables.ChangeGameType(Variables.GAMETYPE_BLUETOOTH);
 
-		ChangeState(8);
+		ChangeState(Variables.STATE_WAITING);
 		Variables.game_Paused = false;
 	}
 
 	public void ClientButton(View v)
 	{
 		Variables.GameEnded = false;
-		Variables.ChangeGameType(2);
+		Variables.ChangeGameType(Variables.GAMETYPE_BLUETOOTH);
 
-		ChangeState(7);
+		ChangeState(Variables.STATE_USERS);
 		Variables.game_Paused = false;
 	}
 
@@ -270,20 +270,20 @@ public class MainActivity extends Activity
 	{
 		switch (Variables.GAMETYPE)
 		{
-			case 1:
+			case Variables.GAMETYPE_ANDROID:
 				if (Variables.Game_PlayerNation != -1)
 				{
-					gameView.MakeField(3);
-					ChangeState(3);
+					gameView.MakeField(Variables.STATE_ARRANGE);
+					ChangeState(Variables.STATE_ARRANGE);
 				}
 
 				break;
 
-			case 2:
+			case Variables.GAMETYPE_BLUETOOTH:
 				if (Variables.Game_PlayerNation != -1)
 				{
-					gameView.MakeField(3);
-					ChangeState(3);
+					gameView.MakeField(Variables.STATE_ARRANGE);
+					ChangeState(Variables.STATE_ARRANGE);
 
 					final String Message_NationChosen = "NationChosen_" + Variables.Game_PlayerNation;
 
@@ -300,9 +300,9 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 3:
-				gameView.MakeField(3);
-				ChangeState(3);
+			case Variables.GAMETYPE_SERVER:
+				gameView.MakeField(Variables.STATE_ARRANGE);
+				ChangeState(Variables.STATE_ARRANGE);
 
 				final String Message_NationChosen = "NationChosen_" + Variables.Game_PlayerNation;
 
@@ -323,7 +323,7 @@ public class MainActivity extends Activity
 		if (Variables.GameEnded || Variables.Busy)
 			return;
 
-		ChangeState(3);
+		ChangeState(Variables.STATE_ARRANGE);
 
 		Variables.Game_PlayerTurn = Variables.Game_PlayerWonLastGame;
 
@@ -336,12 +336,12 @@ public class MainActivity extends Activity
 	{
 		switch (Variables.servergametype_selected)
 		{
-			case 1:
+			case Variables.SERVERGAMETYPE_SELECTED_DUEL:
 				FindGameButton1();
 
 				break;
 
-			case 2:
+			case Variables.SERVERGAMETYPE_SELECTED_TOURNIR:
 				FindGameButton2();
 
 				break;
@@ -427,11 +427,11 @@ public class MainActivity extends Activity
 		gameView.FieldBig.Change();
 		gameView.FieldBig = new Field(true, gameView);
 
-		ChangeState(4);
+		ChangeState(Variables.STATE_GAME);
 
 		switch (Variables.GAMETYPE)
 		{
-			case 1:
+			case Variables.GAMETYPE_ANDROID:
 				if (Variables.Option_GameSounds)
 					soundManager.playSound(SoundManager.SOUND_BATTLE_START, 0);
 
@@ -450,7 +450,7 @@ public class MainActivity extends Activity
 							{
 								e.printStackTrace();
 							}
-							if (Variables.STATE == 4)
+							if (Variables.STATE == Variables.STATE_GAME)
 								gameView.bot.Turn();
 						}
 					}).start();
@@ -458,7 +458,7 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 2:
+			case Variables.GAMETYPE_BLUETOOTH:
 				new Thread(new Runnable()
 				{
 					@Override
@@ -470,7 +470,7 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 3:
+			case Variables.GAMETYPE_SERVER:
 				new Thread(new Runnable()
 				{
 					@Override
@@ -499,7 +499,7 @@ public class MainActivity extends Activity
 		bluetoothManager.stop();
 		bluetoothManager.mBluetoothAdapter.cancelDiscovery();
 
-		ChangeState(6);
+		ChangeState(Variables.STATE_BLUETOOTH_MENU);
 	}
 
 	public void ExitButton(View v)
@@ -518,8 +518,8 @@ public class MainActivity extends Activity
 		editor.putBoolean("EnabledEnemySound", Variables.Option_EnabledEnemySounds);
 		editor.commit();
 
-		if (Variables.GAMETYPE == 2 && bluetoothManager != null
-				&& bluetoothManager.STATE == 3)
+		if (Variables.GAMETYPE == Variables.GAMETYPE_BLUETOOTH && bluetoothManager != null
+				&& bluetoothManager.STATE == BluetoothManager.STATE_CONNECTED)
 		{
 			new Thread(new Runnable()
 			{
@@ -531,7 +531,7 @@ public class MainActivity extends Activity
 			}).start();
 		}
 		else
-			if (Variables.GAMETYPE == 3 && serverManager != null
+			if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER && serverManager != null
 					&& serverManager.isConnected())
 			{
 				new Thread(new Runnable()
@@ -554,7 +554,7 @@ public class MainActivity extends Activity
 			@Override
 			public void run()
 			{
-				serverManager.ChangeServerGametype(11, false);
+				serverManager.ChangeServerGametype(Variables.SERVERGAMETYPE_SEARCHING1, false);
 				Dialogs.Dlg_FindGame.setTitle(R.string.LookingForOpponent);
 				Dialogs.ShowDialog(Dialogs.Dlg_FindGame);
 			}
@@ -568,7 +568,7 @@ public class MainActivity extends Activity
 			@Override
 			public void run()
 			{
-				serverManager.ChangeServerGametype(21, false);
+				serverManager.ChangeServerGametype(Variables.SERVERGAMETYPE_SEARCHING2, false);
 				Dialogs.Dlg_FindGame.setTitle(R.string.LookingForOpponent);
 				Dialogs.ShowDialog(Dialogs.Dlg_FindGame);
 			}
@@ -582,13 +582,13 @@ public class MainActivity extends Activity
 
 		Variables.Busy = true;
 
-		if (NEWSTATE != 5 && Textures.AftergameText != null)
+		if (NEWSTATE != Variables.STATE_AFTERGAME && Textures.AftergameText != null)
 		{
 			Textures.AftergameText.recycle();
 			Textures.AftergameText = null;
 		}
 
-		if (NEWSTATE != 0)
+		if (NEWSTATE != Variables.STATE_STOPPED)
 		{
 			if (Textures.Yellow_Square != null)
 			{
@@ -613,7 +613,7 @@ public class MainActivity extends Activity
 			gameView.background.YellowSquareNumber = 4;
 		}
 
-		if (NEWSTATE != 2)
+		if (NEWSTATE != Variables.STATE_NATIONCHOISE)
 		{
 			Textures.man_big = null;
 			Textures.txt_big = null;
@@ -638,7 +638,7 @@ public class MainActivity extends Activity
 			});
 		}
 
-		if (NEWSTATE != 3)
+		if (NEWSTATE != Variables.STATE_ARRANGE)
 			activity.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -649,7 +649,7 @@ public class MainActivity extends Activity
 				}
 			});
 
-		if (NEWSTATE == 1)
+		if (NEWSTATE == Variables.STATE_MAINMENU)
 		{
 			if (Textures.Title == null)
 			{
@@ -670,7 +670,7 @@ public class MainActivity extends Activity
 				Textures.Title = null;
 			}
 
-		if (NEWSTATE == 6 || NEWSTATE == 8 || NEWSTATE == 7)
+		if (NEWSTATE == Variables.STATE_BLUETOOTH_MENU || NEWSTATE == Variables.STATE_WAITING || NEWSTATE == Variables.STATE_USERS)
 		{
 			if (Textures.bmp_BTserver == null)
 			{
@@ -771,7 +771,7 @@ public class MainActivity extends Activity
 			}
 		}
 
-		if (NEWSTATE == 9)
+		if (NEWSTATE == Variables.STATE_SERVER_MENU)
 		{
 			if (Textures.text_welcomeToServer == null)
 			{
@@ -795,12 +795,12 @@ public class MainActivity extends Activity
 				Textures.text_welcomeToServer = null;
 			}
 
-		if (NEWSTATE != 4)
+		if (NEWSTATE != Variables.STATE_GAME)
 		{
 			gameView.bot = null;
 		}
 
-		if (NEWSTATE == 0)
+		if (NEWSTATE == Variables.STATE_STOPPED)
 		{
 			if (Textures.Yellow_Square == null)
 			{
@@ -852,7 +852,7 @@ public class MainActivity extends Activity
 
 		switch (NEWSTATE)
 		{
-			case 0:
+			case Variables.STATE_STOPPED:
 				gameView.GamePlayed = false;
 				for (int i = 0; i < gameView.man.length; i++)
 					gameView.man[i].Grey = false;
@@ -878,12 +878,12 @@ public class MainActivity extends Activity
 				Functions.Sleep(2000);
 
 				soundManager.playSound(SoundManager.SOUND_TITLE, 0);
-				ChangeState(1);
+				ChangeState(Variables.STATE_MAINMENU);
 
 				break;
 
-			case 1:
-				Variables.SERVERGAMETYPE = 0;
+			case Variables.STATE_MAINMENU:
+				Variables.SERVERGAMETYPE = Variables.SERVERGAMETYPE_INMENU;
 				gameView.Timer = 0;
 				gameView.TimerTick = false;
 				Variables.LeftGame = false;
@@ -899,7 +899,7 @@ public class MainActivity extends Activity
 				});
 
 				if (TryedToEnableBT)
-					ChangeState(6);
+					ChangeState(Variables.STATE_BLUETOOTH_MENU);
 				else
 				{
 					Variables.game_Paused = false;
@@ -915,7 +915,7 @@ public class MainActivity extends Activity
 							activity.findViewById(R.id.Timer).setVisibility(View.GONE);
 							HideAllViews();
 							Buttons_Menu.setVisibility(View.VISIBLE);
-							Variables.STATE = 1;
+							Variables.STATE = Variables.STATE_MAINMENU;
 						}
 					});
 
@@ -924,14 +924,14 @@ public class MainActivity extends Activity
 				}
 				break;
 
-			case 2:
+			case Variables.STATE_NATIONCHOISE:
 				Log.d("BattleShip", "Gametype : " + Variables.GAMETYPE);
 
 				HideAllViews();
 
 				switch (Variables.GAMETYPE)
 				{
-					case 1:
+					case Variables.GAMETYPE_ANDROID:
 						if (Variables.Game_PlayerNation != -1)
 						{
 							for (int i = 0; i < gameView.man.length; i++)
@@ -949,7 +949,7 @@ public class MainActivity extends Activity
 								@Override
 								public void run()
 								{
-									if (Variables.GAMETYPE == 1)
+									if (Variables.GAMETYPE == Variables.GAMETYPE_ANDROID)
 										Buttons_Nation.setVisibility(View.VISIBLE);
 									Next.setVisibility(View.VISIBLE);
 								}
@@ -960,12 +960,12 @@ public class MainActivity extends Activity
 								gameView.man[i].Grey = false;
 						break;
 
-					case 2:
-					case 3:
+					case Variables.GAMETYPE_BLUETOOTH:
+					case Variables.GAMETYPE_SERVER:
 						Variables.OpponentReady = false;
 						Variables.GameEnded = false;
 
-						if (Variables.GAMETYPE == 3)
+						if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
 			activity.runOnUiThread(new Runnable()
 			{
 				public void run()
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity
 						break;
 				}
 
-				Variables.STATE = 2;
+				Variables.STATE = Variables.STATE_NATIONCHOISE;
 
 				if (!Variables.GameEnded)
 				{
@@ -1160,7 +1160,7 @@ public class MainActivity extends Activity
 											// Set only after the bitmaps load. Later builds use this value to decide
 											// whether to reload the picture and whether to scroll.
 											Variables.Game_PlayerNation = Variables.nationOrder[ii]; // Запоминаем выбранную нацию
-											if (Variables.GAMETYPE == 1) // В режиме игры 1 показываем кнопки выбора нации
+											if (Variables.GAMETYPE == Variables.GAMETYPE_ANDROID) // В режиме игры 1 показываем кнопки выбора нации
 												MainActivity.Buttons_Nation.setVisibility(View.VISIBLE);
 
 											MainActivity.Next.setVisibility(View.VISIBLE); // Показываем кнопку "Далее"
@@ -1181,11 +1181,11 @@ public class MainActivity extends Activity
 				}
 
 				if (Variables.GameEnded)
-					ChangeState(5);
+					ChangeState(Variables.STATE_AFTERGAME);
 				else
-					if (Variables.GAMETYPE == 2
+					if (Variables.GAMETYPE == Variables.GAMETYPE_BLUETOOTH
 							&& (!bluetoothManager.mBluetoothAdapter.isEnabled()
-							|| bluetoothManager.STATE != 3))
+							|| bluetoothManager.STATE != BluetoothManager.STATE_CONNECTED))
 					{
 						if (Variables.LeftGame)
 							Dialogs.DialogMessage(R.string.Disconnected,
@@ -1194,10 +1194,10 @@ public class MainActivity extends Activity
 							Dialogs.DialogMessage(R.string.Disconnected,
 									R.string.ConnectionLost);
 
-						ChangeState(1);
+						ChangeState(Variables.STATE_MAINMENU);
 					}
 					else
-						if (Variables.GAMETYPE == 3)
+						if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
 							if (isNetworkAvailable())
 							{
 								if (serverManager.isConnected())
@@ -1207,14 +1207,14 @@ public class MainActivity extends Activity
 										Dialogs.DialogMessage(R.string.Disconnected,
 												R.string.OpponentLeft);
 
-										ChangeState(9);
+										ChangeState(Variables.STATE_SERVER_MENU);
 									}
 								}
 								else
 								{
 									Dialogs.DialogMessage(R.string.Disconnected,
 											R.string.ConnectionLost);
-									ChangeState(1);
+									ChangeState(Variables.STATE_MAINMENU);
 								}
 							}
 							else
@@ -1222,10 +1222,10 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 3:
+			case Variables.STATE_ARRANGE:
 				switch (Variables.GAMETYPE)
 				{
-					case 1:
+					case Variables.GAMETYPE_ANDROID:
 						Variables.Game_EnemyNation = -1;
 
 						activity.runOnUiThread(new Runnable()
@@ -1235,14 +1235,14 @@ public class MainActivity extends Activity
 							{
 								HideAllViews();
 								Buttons_Arrange.setVisibility(View.VISIBLE);
-								Variables.STATE = 3;
+								Variables.STATE = Variables.STATE_ARRANGE;
 							}
 						});
 
 						break;
 
-					case 2:
-					case 3:
+					case Variables.GAMETYPE_BLUETOOTH:
+					case Variables.GAMETYPE_SERVER:
 						activity.runOnUiThread(new Runnable()
 						{
 							@Override
@@ -1250,11 +1250,11 @@ public class MainActivity extends Activity
 							{
 								HideAllViews();
 								Buttons_Arrange.setVisibility(View.VISIBLE);
-								Variables.STATE = 3;
+								Variables.STATE = Variables.STATE_ARRANGE;
 							}
 						});
 
-						if (Variables.GAMETYPE == 3)
+						if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
 						{
 							gameView.TimerTick = true;
 
@@ -1296,12 +1296,12 @@ public class MainActivity extends Activity
 				}
 
 				if (Variables.GameEnded)
-					ChangeState(5);
+					ChangeState(Variables.STATE_AFTERGAME);
 				else
-					if (Variables.GAMETYPE == 2
-							&& bluetoothManager.STATE != 3
+					if (Variables.GAMETYPE == Variables.GAMETYPE_BLUETOOTH
+							&& bluetoothManager.STATE != BluetoothManager.STATE_CONNECTED
 							&& (!bluetoothManager.mBluetoothAdapter.isEnabled()
-							|| bluetoothManager.STATE != 3))
+							|| bluetoothManager.STATE != BluetoothManager.STATE_CONNECTED))
 					{
 						if (Variables.LeftGame)
 							Dialogs.DialogMessage(R.string.Disconnected,
@@ -1310,10 +1310,10 @@ public class MainActivity extends Activity
 							Dialogs.DialogMessage(R.string.Disconnected,
 									R.string.ConnectionLost);
 
-						ChangeState(1);
+						ChangeState(Variables.STATE_MAINMENU);
 					}
 					else
-						if (Variables.GAMETYPE == 3)
+						if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
 							if (isNetworkAvailable())
 							{
 								if (serverManager.isConnected())
@@ -1323,14 +1323,14 @@ public class MainActivity extends Activity
 										Dialogs.DialogMessage(R.string.Disconnected,
 												R.string.OpponentLeft);
 
-										ChangeState(9);
+										ChangeState(Variables.STATE_SERVER_MENU);
 									}
 								}
 								else
 								{
 									Dialogs.DialogMessage(R.string.Disconnected,
 											R.string.ConnectionLost);
-									ChangeState(1);
+									ChangeState(Variables.STATE_MAINMENU);
 								}
 							}
 							else
@@ -1338,10 +1338,10 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 4:
+			case Variables.STATE_GAME:
 				switch (Variables.GAMETYPE)
 				{
-					case 1:
+					case Variables.GAMETYPE_ANDROID:
 						activity.runOnUiThread(new Runnable()
 						{
 							@Override
@@ -1352,7 +1352,7 @@ public class MainActivity extends Activity
 							}
 						});
 
-						if (Variables.STATE != 4)
+						if (Variables.STATE != Variables.STATE_GAME)
 						{
 							int LastNation = Variables.Game_EnemyNation;
 							Random rnd = new Random();
@@ -1368,12 +1368,12 @@ public class MainActivity extends Activity
 
 						gameView.bot.PlaceShips();
 
-						Variables.STATE = 4;
+						Variables.STATE = Variables.STATE_GAME;
 
 						break;
 
-					case 2:
-					case 3:
+					case Variables.GAMETYPE_BLUETOOTH:
+					case Variables.GAMETYPE_SERVER:
 						gameView.WaitingForAnswer = false;
 
 						activity.runOnUiThread(new Runnable()
@@ -1384,7 +1384,7 @@ public class MainActivity extends Activity
 								HideAllViews();
 								Pause.setVisibility(View.VISIBLE);
 
-								if (Variables.GAMETYPE == 3)
+								if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
 								{
 									activity.findViewById(R.id.Timer).setVisibility(
 											View.VISIBLE);
@@ -1402,7 +1402,7 @@ public class MainActivity extends Activity
 						break;
 				}
 
-				Variables.STATE = 4;
+				Variables.STATE = Variables.STATE_GAME;
 
 				gameView.background.NationLeft = Functions.RotateBitmap(
 						gameView.man[Variables.Game_PlayerNation].bmp_txt_normal, 90);
@@ -1432,13 +1432,13 @@ public class MainActivity extends Activity
 				if (Variables.GameEnded)
 				{
 					Variables.GameStarted = false;
-					ChangeState(5);
+					ChangeState(Variables.STATE_AFTERGAME);
 				}
 				else
-					if (Variables.GAMETYPE == 2
-							&& bluetoothManager.STATE != 3
+					if (Variables.GAMETYPE == Variables.GAMETYPE_BLUETOOTH
+							&& bluetoothManager.STATE != BluetoothManager.STATE_CONNECTED
 							&& (!bluetoothManager.mBluetoothAdapter.isEnabled()
-							|| bluetoothManager.STATE != 3))
+							|| bluetoothManager.STATE != BluetoothManager.STATE_CONNECTED))
 					{
 						if (Variables.LeftGame)
 							Dialogs.DialogMessage(R.string.Disconnected,
@@ -1447,10 +1447,10 @@ public class MainActivity extends Activity
 							Dialogs.DialogMessage(R.string.Disconnected,
 									R.string.ConnectionLost);
 
-						ChangeState(1);
+						ChangeState(Variables.STATE_MAINMENU);
 					}
 					else
-						if (Variables.GAMETYPE == 3)
+						if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
 							if (isNetworkAvailable())
 							{
 								if (serverManager.isConnected())
@@ -1460,14 +1460,14 @@ public class MainActivity extends Activity
 										Dialogs.DialogMessage(R.string.Disconnected,
 												R.string.OpponentLeft);
 
-										ChangeState(9);
+										ChangeState(Variables.STATE_SERVER_MENU);
 									}
 								}
 								else
 								{
 									Dialogs.DialogMessage(R.string.Disconnected,
 											R.string.ConnectionLost);
-									ChangeState(1);
+									ChangeState(Variables.STATE_MAINMENU);
 								}
 							}
 							else
@@ -1475,7 +1475,7 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 5:
+			case Variables.STATE_AFTERGAME:
 			{
 				if (Variables.Game_PlayerNation == -1 || Variables.Game_EnemyNation == -1)
 					break;
@@ -1515,7 +1515,7 @@ public class MainActivity extends Activity
 				Bitmap bmp_player = Textures.manB[Variables.Game_PlayerNation];
 				Bitmap bmp_enemy = Textures.manB[Variables.Game_EnemyNation_afterGame];
 
-				if (Variables.manLookDirections[Variables.Game_PlayerNation] == 0)
+				if (Variables.manLookDirections[Variables.Game_PlayerNation] == Variables.DIRECTION_LEFT)
 				{
 					Matrix matrix = new Matrix();
 					matrix.preScale(-1.0f, 1.0f);
@@ -1524,7 +1524,7 @@ public class MainActivity extends Activity
 							false);
 				}
 
-				if (Variables.manLookDirections[Variables.Game_EnemyNation] == 1)
+				if (Variables.manLookDirections[Variables.Game_EnemyNation] == Variables.DIRECTION_RIGHT)
 				{
 					Matrix matrix = new Matrix();
 					matrix.preScale(-1.0f, 1.0f);
@@ -1545,9 +1545,9 @@ public class MainActivity extends Activity
 
 				HideAllViews();
 
-				if (Variables.GAMETYPE == 3
-						&& Variables.SERVERGAMETYPE == 22)
-					if (Variables.STATE != 5)
+				if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER
+						&& Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2)
+					if (Variables.STATE != Variables.STATE_AFTERGAME)
 					{
 						if (Variables.Game_PlayerScore >= 3)
 							Variables.GameEnded = true;
@@ -1589,23 +1589,23 @@ public class MainActivity extends Activity
 							});
 
 				gameView.WaitTime = 2000;
-				Variables.STATE = 5;
+				Variables.STATE = Variables.STATE_AFTERGAME;
 
 				if (Variables.game_Paused)
 				{
 					Dialogs.ShowDialog(Dialogs.Dlg_Pause);
 				}
 
-				if (Variables.GAMETYPE == 1)
+				if (Variables.GAMETYPE == Variables.GAMETYPE_ANDROID)
 					Variables.GameEnded = false;
 				else
 				{
-					if (Variables.GAMETYPE == 2
-							&& bluetoothManager.STATE != 3
-							|| Variables.GAMETYPE == 3
+					if (Variables.GAMETYPE == Variables.GAMETYPE_BLUETOOTH
+							&& bluetoothManager.STATE != BluetoothManager.STATE_CONNECTED
+							|| Variables.GAMETYPE == Variables.GAMETYPE_SERVER
 							&& !serverManager.isConnected())
 					{
-						if (bluetoothManager.STATE != 3
+						if (bluetoothManager.STATE != BluetoothManager.STATE_CONNECTED
 								|| !bluetoothManager.mBluetoothAdapter.isEnabled())
 						{
 							if (Variables.LeftGame)
@@ -1615,20 +1615,20 @@ public class MainActivity extends Activity
 								Dialogs.DialogMessage(R.string.Disconnected,
 										R.string.ConnectionLost);
 
-							ChangeState(1);
+							ChangeState(Variables.STATE_MAINMENU);
 						}
 
 						Variables.GameEnded = false;
 					}
 					else
-						if (Variables.GAMETYPE == 3)
+						if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
 							if (isNetworkAvailable())
 								new Thread(new Runnable()
 								{
 									public void run()
 									{
-										if (Variables.GAMETYPE == 3
-												&& Variables.SERVERGAMETYPE == 12)
+										if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER
+												&& Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1)
 										{
 											while (gameView.WaitTime > 0)
 											{
@@ -1636,7 +1636,7 @@ public class MainActivity extends Activity
 											}
 
 											Variables.GameEnded = false;
-											serverManager.ChangeServerGametype(0, false);
+											serverManager.ChangeServerGametype(Variables.SERVERGAMETYPE_INMENU, false);
 
 											return;
 										}
@@ -1653,10 +1653,10 @@ public class MainActivity extends Activity
 											Dialogs.DialogMessage(R.string.Disconnected,
 													R.string.OpponentLeft);
 
-											if (Variables.GAMETYPE == 3)
-												ChangeState(9);
+											if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
+												ChangeState(Variables.STATE_SERVER_MENU);
 											else
-												ChangeState(1);
+												ChangeState(Variables.STATE_MAINMENU);
 										}
 									}
 								}).start();
@@ -1666,23 +1666,23 @@ public class MainActivity extends Activity
 				break;
 			}
 
-			case 6:
+			case Variables.STATE_BLUETOOTH_MENU:
 				if (bluetoothManager.mBluetoothAdapter == null)
 				{
 					Toast.makeText(activity, "Bluetooth is not available",
 							Toast.LENGTH_LONG).show();
-					ChangeState(1);
+					ChangeState(Variables.STATE_MAINMENU);
 				}
 				else
 					if (bluetoothManager.mBluetoothAdapter.isEnabled())
 					{
 						if (TryedToMakeVisible)
-							ChangeState(8);
+							ChangeState(Variables.STATE_WAITING);
 						else
 						{
 							Variables.Game_PlayerNation = -1;
 							Variables.Game_EnemyNation = -1;
-							Variables.ChangeGameType(2);
+							Variables.ChangeGameType(Variables.GAMETYPE_BLUETOOTH);
 
 							activity.runOnUiThread(new Runnable()
 							{
@@ -1692,7 +1692,7 @@ public class MainActivity extends Activity
 									bluetoothManager.Register();
 									HideAllViews();
 									Buttons_Bluetooth.setVisibility(View.VISIBLE);
-									Variables.STATE = 6;
+									Variables.STATE = Variables.STATE_BLUETOOTH_MENU;
 								}
 							});
 						}
@@ -1703,7 +1703,7 @@ public class MainActivity extends Activity
 						if (TryedToEnableBT)
 						{
 							TryedToEnableBT = false;
-							ChangeState(1);
+							ChangeState(Variables.STATE_MAINMENU);
 						}
 						else
 						{
@@ -1712,10 +1712,10 @@ public class MainActivity extends Activity
 						}
 				break;
 
-			case 7:
+			case Variables.STATE_USERS:
 				switch (Variables.GAMETYPE)
 				{
-					case 2:
+					case Variables.GAMETYPE_BLUETOOTH:
 						Thread t = new Thread(new Runnable()
 						{
 							@Override
@@ -1724,7 +1724,7 @@ public class MainActivity extends Activity
 								// Если адаптер отсутствует
 								if (MainActivity.bluetoothManager.mBluetoothAdapter == null) {
 									Toast.makeText(MainActivity.activity, "Bluetooth is not available", Toast.LENGTH_LONG).show(); // Сообщаем, что Bluetooth недоступен
-									MainActivity.ChangeState(1);
+									MainActivity.ChangeState(Variables.STATE_MAINMENU);
 									return;
 								}
 
@@ -1743,7 +1743,7 @@ public class MainActivity extends Activity
 											MainActivity.bluetoothManager.addresses.clear();
 
 											MainActivity.bluetoothManager.IsServer = false; // Мы клиент
-											Variables.STATE = 7;
+											Variables.STATE = Variables.STATE_USERS;
 										}
 									});
 									// The found-user count is reset before each new search.
@@ -1763,10 +1763,10 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 8:
+			case Variables.STATE_WAITING:
 				switch (Variables.GAMETYPE)
 				{
-					case 2:
+					case Variables.GAMETYPE_BLUETOOTH:
 						Thread t = new Thread(new Runnable()
 						{
 							@Override
@@ -1775,7 +1775,7 @@ public class MainActivity extends Activity
 								// Если адаптер отсутствует
 								if (MainActivity.bluetoothManager.mBluetoothAdapter == null) {
 									Toast.makeText(MainActivity.activity, "Bluetooth is not available", Toast.LENGTH_LONG).show(); // Сообщаем, что Bluetooth недоступен
-									MainActivity.ChangeState(1);
+									MainActivity.ChangeState(Variables.STATE_MAINMENU);
 									return;
 								}
 
@@ -1788,7 +1788,7 @@ public class MainActivity extends Activity
 											MainActivity.bluetoothManager.start(); // Запускаем Bluetooth-менеджер
 											MainActivity.HideAllViews(); // Прячем все панели
 											MainActivity.Buttons_Waiting.setVisibility(View.VISIBLE); // Показываем панель ожидания
-											Variables.STATE = 8;
+											Variables.STATE = Variables.STATE_WAITING;
 											MainActivity.bluetoothManager.IsServer = true; // Мы сервер
 										}
 									});
@@ -1800,7 +1800,7 @@ public class MainActivity extends Activity
 									// Уже пытались сделать его видимым
 									if (MainActivity.TryedToMakeVisible) {
 										MainActivity.TryedToMakeVisible = false;
-										MainActivity.ChangeState(6);
+										MainActivity.ChangeState(Variables.STATE_BLUETOOTH_MENU);
 									} else {
 										MainActivity.TryedToMakeVisible = true; // Запоминаем попытку
 										MainActivity.bluetoothManager.ensureDiscoverable(); // Запрашиваем видимость устройства
@@ -1814,7 +1814,7 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 9:
+			case Variables.STATE_SERVER_MENU:
 				if (isNetworkAvailable())
 				{
 					if (serverManager.isConnected())
@@ -1836,7 +1836,7 @@ public class MainActivity extends Activity
 								HideAllViews();
 								Buttons_ServerFreeMain.setVisibility(View.VISIBLE);
 
-								Variables.servergametype_selected = 0;
+								Variables.servergametype_selected = Variables.SERVERGAMETYPE_SELECTED_NONE;
 								Variables.Game_PlayerNation = -1;
 								Variables.Game_EnemyNation = -1;
 								Variables.Game_PlayerScore = 0;
@@ -1864,8 +1864,8 @@ public class MainActivity extends Activity
 						serverManager.UDP_Enemy_External_Address = serverManager.nullSocket;
 						serverManager.UDP_Enemy_Internal_Address = serverManager.nullSocket;
 
-						Variables.STATE = 9;
-						serverManager.ChangeServerGametype(0, false);
+						Variables.STATE = Variables.STATE_SERVER_MENU;
+						serverManager.ChangeServerGametype(Variables.SERVERGAMETYPE_INMENU, false);
 					}
 					else
 					{
@@ -1874,7 +1874,7 @@ public class MainActivity extends Activity
 
 						gameView.Timer = 0;
 						gameView.TimerTick = false;
-						Variables.SERVERGAMETYPE = 0;
+						Variables.SERVERGAMETYPE = Variables.SERVERGAMETYPE_INMENU;
 					}
 				}
 				else
@@ -1889,7 +1889,7 @@ public class MainActivity extends Activity
 								Dialogs.DialogMessage(R.string.Warning,
 										R.string.NoNetworkConnection);
 
-								ChangeState(1);
+								ChangeState(Variables.STATE_MAINMENU);
 							}
 						});
 					else
@@ -1913,14 +1913,14 @@ public class MainActivity extends Activity
 			public void run()
 			{
 				activity.findViewById(R.id.Exit).setVisibility(
-						Variables.STATE == 0 ? View.GONE
+						Variables.STATE == Variables.STATE_STOPPED ? View.GONE
 								: View.VISIBLE);
 
-				adMob.setVisibility(Variables.STATE == 0 ? View.GONE
+				adMob.setVisibility(Variables.STATE == Variables.STATE_STOPPED ? View.GONE
 						: View.VISIBLE);
 
-				if (Variables.STATE != 0
-						&& Variables.STATE != 8
+				if (Variables.STATE != Variables.STATE_STOPPED
+						&& Variables.STATE != Variables.STATE_WAITING
 						&& !Variables.Stopping)
 				{
 					if (soundManager == null)
@@ -1944,43 +1944,43 @@ public class MainActivity extends Activity
 	{
 		switch (Variables.STATE)
 		{
-			case -1:
-			case 0:
+			case Variables.STATE_SUPPORT:
+			case Variables.STATE_STOPPED:
 				Stop(false);
 				break;
 
-			case 1:
+			case Variables.STATE_MAINMENU:
 				ExitButton(null);
 				break;
 
-			case 2:
+			case Variables.STATE_NATIONCHOISE:
 				switch (Variables.GAMETYPE)
 				{
-					case 1:
-						ChangeState(1);
+					case Variables.GAMETYPE_ANDROID:
+						ChangeState(Variables.STATE_MAINMENU);
 						break;
 
-					case 2:
-					case 3:
+					case Variables.GAMETYPE_BLUETOOTH:
+					case Variables.GAMETYPE_SERVER:
 						Dialogs.ShowDialog(Dialogs.Dlg_Disconnect);
 						break;
 				}
 				break;
 
-			case 3:
-				ChangeState(2);
+			case Variables.STATE_ARRANGE:
+				ChangeState(Variables.STATE_NATIONCHOISE);
 				gameView.FieldBig = null;
 				break;
 
-			case 4:
+			case Variables.STATE_GAME:
 				switch (Variables.GAMETYPE)
 				{
-					case 1:
+					case Variables.GAMETYPE_ANDROID:
 						ReplayButton(null);
 						break;
 
-					case 2:
-					case 3:
+					case Variables.GAMETYPE_BLUETOOTH:
+					case Variables.GAMETYPE_SERVER:
 						if (Variables.OpponentReady)
 						{
 							if (!Variables.Busy && !Variables.Game_EnemySurrendered
@@ -1995,55 +1995,55 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 5:
+			case Variables.STATE_AFTERGAME:
 				if (gameView.WaitTime != 0)
 					break;
 
-				if (Variables.GAMETYPE == 3)
+				if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
 				{
-					if (Variables.SERVERGAMETYPE == 22
+					if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2
 							&& Variables.Game_PlayerScore < 3
 							&& Variables.Game_EnemyScore < 3)
-						ChangeState(2);
+						ChangeState(Variables.STATE_NATIONCHOISE);
 					else
-						ChangeState(9);
+						ChangeState(Variables.STATE_SERVER_MENU);
 				}
 				else
-					ChangeState(2);
+					ChangeState(Variables.STATE_NATIONCHOISE);
 
 				gameView.FieldBig = null;
 				gameView.FieldSmall = null;
 
 				break;
 
-			case 6:
+			case Variables.STATE_BLUETOOTH_MENU:
 				bluetoothManager.stop();
 				bluetoothManager.Unregister();
-				ChangeState(1);
+				ChangeState(Variables.STATE_MAINMENU);
 				break;
 
-			case 7:
+			case Variables.STATE_USERS:
 				switch (Variables.GAMETYPE)
 				{
-					case 2:
+					case Variables.GAMETYPE_BLUETOOTH:
 						bluetoothManager.mBluetoothAdapter.cancelDiscovery();
-						ChangeState(6);
+						ChangeState(Variables.STATE_BLUETOOTH_MENU);
 						break;
 				}
 				break;
 
-			case 8:
+			case Variables.STATE_WAITING:
 				switch (Variables.GAMETYPE)
 				{
-					case 2:
+					case Variables.GAMETYPE_BLUETOOTH:
 						bluetoothManager.stop();
 
-						ChangeState(6);
+						ChangeState(Variables.STATE_BLUETOOTH_MENU);
 						break;
 				}
 				break;
 
-			case 9:
+			case Variables.STATE_SERVER_MENU:
 				Dialogs.ShowDialog(Dialogs.Dlg_DisconnectFromServer);
 				break;
 		}
@@ -2237,8 +2237,8 @@ public class MainActivity extends Activity
 							{
 								try
 								{
-									if (Variables.STATE < 0)
-										Variables.STATE = 0;
+									if (Variables.STATE < Variables.STATE_STOPPED)
+										Variables.STATE = Variables.STATE_STOPPED;
 
 									ChangeState(Variables.STATE);
 
@@ -2246,7 +2246,7 @@ public class MainActivity extends Activity
 										if (serverManager.isConnected())
 											switch (Variables.SERVERGAMETYPE)
 											{
-												case 12:
+												case Variables.SERVERGAMETYPE_INGAME1:
 													if (Variables.GameEnded == false)
 														Dialogs.ShowDialog(Dialogs.Dlg_Pause);
 													break;
@@ -2254,11 +2254,11 @@ public class MainActivity extends Activity
 								}
 								catch (Exception _e)
 								{
-									ChangeState(1);
+									ChangeState(Variables.STATE_MAINMENU);
 								}
 
-								if (Variables.STATE == 4
-										&& Variables.GAMETYPE == 1
+								if (Variables.STATE == Variables.STATE_GAME
+										&& Variables.GAMETYPE == Variables.GAMETYPE_ANDROID
 										&& !Variables.Game_PlayerTurn)
 									gameView.bot.Turn();
 							}
@@ -2366,24 +2366,24 @@ public class MainActivity extends Activity
 		Variables.Stopping = true;
 		try
 		{
-			if (Variables.STATE == 7
-					|| Variables.STATE == 8)
+			if (Variables.STATE == Variables.STATE_USERS
+					|| Variables.STATE == Variables.STATE_WAITING)
 			{
 				CancelButton(null);
-				Variables.STATE = 6;
+				Variables.STATE = Variables.STATE_BLUETOOTH_MENU;
 			}
 
-			if (Variables.STATE == 9
-					&& (Variables.SERVERGAMETYPE == 11 || Variables.SERVERGAMETYPE == 21))
+			if (Variables.STATE == Variables.STATE_SERVER_MENU
+					&& (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_SEARCHING1 || Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_SEARCHING2))
 			{
 				serverManager.ConnectingToEnemy = false;
 
-				serverManager.ChangeServerGametype(0, false);
+				serverManager.ChangeServerGametype(Variables.SERVERGAMETYPE_INMENU, false);
 			}
 			else
-				if (Variables.GAMETYPE == 2
+				if (Variables.GAMETYPE == Variables.GAMETYPE_BLUETOOTH
 						&& bluetoothManager != null
-						&& bluetoothManager.STATE == 3)
+						&& bluetoothManager.STATE == BluetoothManager.STATE_CONNECTED)
 				{
 					Variables.game_Paused = true;
 					gameView.TimerTick = false;
@@ -2398,11 +2398,11 @@ public class MainActivity extends Activity
 					}).start();
 				}
 				else
-					if (Variables.GAMETYPE == 3
+					if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER
 							&& serverManager != null
 							&& serverManager.isConnected())
-						if (Variables.STATE != 9)
-							if (Variables.SERVERGAMETYPE == 22
+						if (Variables.STATE != Variables.STATE_SERVER_MENU)
+							if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2
 									&& Variables.Game_PlayerScore < 3
 									&& Variables.Game_EnemyScore < 3)
 							{
@@ -2420,7 +2420,7 @@ public class MainActivity extends Activity
 								}).start();
 							}
 							else
-								if (Variables.SERVERGAMETYPE == 12
+								if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1
 										&& !Variables.GameEnded)
 								{
 									Variables.game_Paused = true;
@@ -2575,7 +2575,7 @@ public class MainActivity extends Activity
 		int iterator = 0;
 		switch (Variables.STATE)
 		{
-			case 3:
+			case Variables.STATE_ARRANGE:
 				editor.putInt("FieldSize", Variables.Game_FieldSize);
 
 				for (Ship s : gameView.FieldBig.ships)
@@ -2593,7 +2593,7 @@ public class MainActivity extends Activity
 
 				break;
 
-			case 4:
+			case Variables.STATE_GAME:
 				editor.putBoolean("Paused", Variables.game_Paused);
 
 				editor.putInt("FieldSize", Variables.Game_FieldSize);
@@ -2641,7 +2641,7 @@ public class MainActivity extends Activity
 					}
 				break;
 
-			case 5:
+			case Variables.STATE_AFTERGAME:
 				editor.putBoolean("PlayerWon", Variables.Game_PlayerWon);
 				break;
 		}
@@ -2655,13 +2655,13 @@ public class MainActivity extends Activity
 		try
 		{
 			mSettings = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
-			Variables.STATE = mSettings.getInt("STATE", 0);
+			Variables.STATE = mSettings.getInt("STATE", Variables.STATE_STOPPED);
 
 			Log.d("BattleShip", "State : " + Variables.STATE);
 
-			Variables.GAMETYPE = mSettings.getInt("GAMETYPE", 1);
+			Variables.GAMETYPE = mSettings.getInt("GAMETYPE", Variables.GAMETYPE_ANDROID);
 
-			Variables.SERVERGAMETYPE = mSettings.getInt("SERVERGAMETYPE", 0);
+			Variables.SERVERGAMETYPE = mSettings.getInt("SERVERGAMETYPE", Variables.SERVERGAMETYPE_INMENU);
 
 			gameView.GamePlayed = mSettings.getBoolean("Played", false);
 			Variables.GameEnded = mSettings.getBoolean("Ended", false);
@@ -2691,12 +2691,12 @@ public class MainActivity extends Activity
 			Variables.Game_BotDifficulty = mSettings.getInt("Difficulty", 2);
 
 			Variables.Game_PlayerNation = mSettings.getInt("PlayerNation", -1);
-			if (Variables.GAMETYPE == 1)
+			if (Variables.GAMETYPE == Variables.GAMETYPE_ANDROID)
 				Variables.Game_EnemyNation = mSettings.getInt("EnemyNation", -1);
 
 			switch (Variables.STATE)
 			{
-				case 3:
+				case Variables.STATE_ARRANGE:
 					Variables.Game_FieldSize = mSettings.getInt("FieldSize", 0);
 
 					gameView.FieldBig = new Field(true, gameView);
@@ -2729,7 +2729,7 @@ public class MainActivity extends Activity
 
 					break;
 
-				case 4:
+				case Variables.STATE_GAME:
 					Variables.game_Paused = mSettings.getBoolean("Paused", false);
 
 					Variables.Game_FieldSize = mSettings.getInt("FieldSize", 0);
@@ -2793,14 +2793,14 @@ public class MainActivity extends Activity
 
 					break;
 
-				case 5:
+				case Variables.STATE_AFTERGAME:
 					Variables.Game_PlayerWon = mSettings.getBoolean("PlayerWon", false);
 					break;
 			}
 		}
 		catch (Exception e)
 		{
-			ChangeState(1);
+			ChangeState(Variables.STATE_MAINMENU);
 		}
 	}
 
@@ -2814,10 +2814,10 @@ public class MainActivity extends Activity
 
 	static void SendMessage(String message, int ADDRESS, boolean WaitForAnswer)
 	{
-		if (Variables.GAMETYPE == 2)
+		if (Variables.GAMETYPE == Variables.GAMETYPE_BLUETOOTH)
 			bluetoothManager.SendMessage(message, "000", WaitForAnswer);
 		else
-			if (Variables.GAMETYPE == 3)
+			if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER)
 				serverManager.SendMessage(message, ADDRESS, WaitForAnswer, "000");
 	}
 
@@ -2904,7 +2904,7 @@ public class MainActivity extends Activity
 	{
 		try
 		{
-			while (mService == null && Variables.STATE != 0)
+			while (mService == null && Variables.STATE != Variables.STATE_STOPPED)
 			{
 				Functions.Sleep(50);
 			}

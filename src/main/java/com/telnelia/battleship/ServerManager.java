@@ -27,7 +27,7 @@ public class ServerManager {
 	private DatagramSocket socketUDP = null; // UDP сокет, который привязан к
 												// TCP
 	// состояния соединения
-	public int STATE = 0;
+	public int STATE = STATE_NONE;
 	public final static int STATE_NONE = 0; // Нет соединения
 	public final static int STATE_CONNECTING = 1; // Подключаемся
 	public final static int STATE_CONNECTED = 2; // Соединение установлено
@@ -144,9 +144,9 @@ public class ServerManager {
 
 				CheckVersion();
 
-				ChangeServerGametype(0, false);
+				ChangeServerGametype(Variables.SERVERGAMETYPE_INMENU, false);
 
-				MainActivity.ChangeState(9);
+				MainActivity.ChangeState(Variables.STATE_SERVER_MENU);
 
 			} else if (ConnectTimeout != 20000) {
 
@@ -164,7 +164,7 @@ public class ServerManager {
 				if (Textures.Loaded) {
 					Dialogs.DialogMessage(R.string.NoConnection,
 							R.string.ServerNotFound);
-					MainActivity.ChangeState(1);
+					MainActivity.ChangeState(Variables.STATE_MAINMENU);
 				}
 
 			} else {
@@ -178,14 +178,14 @@ public class ServerManager {
 				imputSocket = null;
 				outToServer = null;
 				socketUDP = null;
-				MainActivity.ChangeState(1);
+				MainActivity.ChangeState(Variables.STATE_MAINMENU);
 			}
 		} catch (Exception e) {
 
 			if (Textures.Loaded && STATE != STATE_NONE) {
 				Dialogs.DialogMessage(R.string.NoConnection,
 						R.string.ServerNotFound);
-				MainActivity.ChangeState(1);
+				MainActivity.ChangeState(Variables.STATE_MAINMENU);
 			}
 
 			STATE = STATE_NONE;
@@ -360,7 +360,7 @@ public class ServerManager {
 			try {
 				String end;
 				Log.d("BattleShip", "Premade message (UDP): " + message);
-				if (Variables.SERVERGAMETYPE == 0) {
+				if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INMENU) {
 					if (message.substring(8, 9).equals("S")) {
 						Log.d("BattleShip", "UDP: " + message);
 						end = message
@@ -408,7 +408,7 @@ public class ServerManager {
 		Variables.Busy = false;
 		Variables.LeftGame = false;
 		if (!Variables.Stopping)
-			MainActivity.ChangeState(1);
+			MainActivity.ChangeState(Variables.STATE_MAINMENU);
 	}
 
 	// Отсылаем сообщение с текстом
@@ -485,7 +485,7 @@ public class ServerManager {
 				|| ADDRESS == Message.ADDRESS_TCP_CLIENT) {
 			if (Quiting)
 				return;
-			if (Variables.SERVERGAMETYPE == 12 || Variables.SERVERGAMETYPE == 22)
+			if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1 || Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2)
 				NextPingServer = 20 * 1000;
 			else
 				NextPingServer = 20 * 1000;
@@ -627,7 +627,7 @@ public class ServerManager {
 						}
 					}
 					if (message.startsWith("ArrangeComplete")) {
-						if (Variables.STATE == 4
+						if (Variables.STATE == Variables.STATE_GAME
 								&& !Variables.GameStarted && !Variables.GameEnded) {
 							Variables.OpponentReady = true;
 							Variables.GameStarted = true;
@@ -673,7 +673,7 @@ public class ServerManager {
 					}
 
 					if (message.startsWith("Attack")) {
-						if (Variables.STATE == 4) {
+						if (Variables.STATE == Variables.STATE_GAME) {
 							Variables.OpponentReady = true;
 							int X = Integer
 									.parseInt(message.substring(7, 10));
@@ -684,7 +684,7 @@ public class ServerManager {
 						}
 					}
 					if (message.startsWith("Damage")) {
-						if (Variables.STATE == 4) {
+						if (Variables.STATE == Variables.STATE_GAME) {
 							int X = Integer
 									.parseInt(message.substring(7, 10));
 							int Y = Integer
@@ -699,7 +699,7 @@ public class ServerManager {
 						}
 					}
 					if (message.startsWith("ShipInfo")) {
-						if (Variables.STATE == 4) {
+						if (Variables.STATE == Variables.STATE_GAME) {
 							Ship sunkShip;
 							int X, Y, shipX, shipY, shipType;
 							boolean Vertical;
@@ -773,7 +773,7 @@ public class ServerManager {
 						}
 					}
 					if (message.startsWith("EndGame")) {
-						if (Variables.STATE == 4) {
+						if (Variables.STATE == Variables.STATE_GAME) {
 							Variables.Game_EnemyNation_afterGame = Variables.Game_EnemyNation;
 							
 							MainActivity.gameView.TimerTick = false;
@@ -851,8 +851,8 @@ public class ServerManager {
 								Functions.Sleep(50);
 							MainActivity.gameView.WaitTime = 5000;
 						
-							if (Variables.SERVERGAMETYPE == 12
-									|| (Variables.SERVERGAMETYPE == 22 && Variables.Game_PlayerScore == 2))
+							if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1
+									|| (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2 && Variables.Game_PlayerScore == 2))
 								MainActivity.activity.runOnUiThread(new Runnable() {
 									public void run() {
 
@@ -892,11 +892,11 @@ public class ServerManager {
 
 							}
 
-							if (Variables.SERVERGAMETYPE == 12) {
+							if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1) {
 								for (int i = 5; i > 0; i--)
 									SendMessage("EndOfConnection", ADDRESS_ENEMY,
 											false, "000");
-							} else if (Variables.SERVERGAMETYPE == 22
+							} else if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2
 									&& Variables.Game_PlayerScore >= 3) {
 								for (int i = 5; i > 0; i--)
 									SendMessage("EndOfConnection", ADDRESS_ENEMY,
@@ -911,15 +911,15 @@ public class ServerManager {
 									&& Variables.Game_PlayerNation != -1
 									&& Variables.Game_EnemyNation != -1) {
 								Variables.Game_PlayerTurn = true;
-								MainActivity.ChangeState(5);
+								MainActivity.ChangeState(Variables.STATE_AFTERGAME);
 								Variables.Game_EnemySurrendered = false;
 							}
 						}
 					}
 					if (message.startsWith("Leave")) {
 						Log.i("BattleShip", "Leave");
-						if (Variables.STATE == 9
-								&& (Variables.SERVERGAMETYPE == 11 || Variables.SERVERGAMETYPE == 21)) {
+						if (Variables.STATE == Variables.STATE_SERVER_MENU
+								&& (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_SEARCHING1 || Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_SEARCHING2)) {
 							ConnectingToEnemy = false;
 							myRandom = -1;
 
@@ -930,10 +930,10 @@ public class ServerManager {
 
 							});
 
-						} else if (Variables.STATE != 9
-								&& Variables.SERVERGAMETYPE != 0) {
+						} else if (Variables.STATE != Variables.STATE_SERVER_MENU
+								&& Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INMENU) {
 							if (Textures.Loaded) {
-								if (Variables.SERVERGAMETYPE == 22) {
+								if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2) {
 
 									while (Variables.GameEnded)
 										Functions.Sleep(50);
@@ -954,9 +954,9 @@ public class ServerManager {
 
 									if (Variables.Game_PlayerScore < 3
 											&& Variables.Game_EnemyScore < 3)
-										MainActivity.ChangeState(9);
+										MainActivity.ChangeState(Variables.STATE_SERVER_MENU);
 
-								} else if (Variables.SERVERGAMETYPE == 12) {
+								} else if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1) {
 								
 									if(!Variables.GameEnded){
 									ConnectingToEnemy = false;
@@ -973,7 +973,7 @@ public class ServerManager {
 										lastCommands.clear();
 									}
 
-									MainActivity.ChangeState(9);
+									MainActivity.ChangeState(Variables.STATE_SERVER_MENU);
 									}
 								}
 
@@ -1004,15 +1004,15 @@ public class ServerManager {
 					if (message.startsWith("UnPause")) {
 						if (Textures.Loaded) {
 							Variables.game_Paused = false;
-							if (Variables.GAMETYPE == 3
-									&& Variables.STATE != 5
-									|| Variables.SERVERGAMETYPE == 22)
+							if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER
+									&& Variables.STATE != Variables.STATE_AFTERGAME
+									|| Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2)
 								MainActivity.gameView.TimerTick = true;
 							MainActivity.activity.runOnUiThread(new Runnable() {
 								public void run() {
 									Dialogs.HideDialog(Dialogs.Dlg_Pause);
 									if (!Variables.OpponentReady
-											&& Variables.STATE == 4)
+											&& Variables.STATE == Variables.STATE_GAME)
 										MainActivity.OpponentWait
 												.setVisibility(View.VISIBLE);
 									Dialogs.HideDialog(Dialogs.Dlg_NoUnPause);
@@ -1026,15 +1026,15 @@ public class ServerManager {
 					}
 					if (message.startsWith("OkUnPause")) {
 						Variables.game_Paused = false;
-						if (Variables.GAMETYPE == 3
-								&& (Variables.STATE != 5 || Variables.SERVERGAMETYPE == 22))
+						if (Variables.GAMETYPE == Variables.GAMETYPE_SERVER
+								&& (Variables.STATE != Variables.STATE_AFTERGAME || Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2))
 							MainActivity.gameView.TimerTick = true;
 						MainActivity.activity.runOnUiThread(new Runnable() {
 							public void run() {
 								if (Textures.Loaded) {
 									Dialogs.HideDialog(Dialogs.Dlg_Pause);
 									if (!Variables.OpponentReady
-											&& Variables.STATE == 4)
+											&& Variables.STATE == Variables.STATE_GAME)
 										MainActivity.OpponentWait
 												.setVisibility(View.VISIBLE);
 								}
@@ -1050,7 +1050,7 @@ public class ServerManager {
 					}
 
 					if (message.startsWith("Run")) {
-						if (Variables.SERVERGAMETYPE != 12 && Variables.SERVERGAMETYPE != 22) {
+						if (Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INGAME1 && Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INGAME2) {
 							String enemySocket = message.substring(4, message.indexOf('/')+1), ip;
 							int port;
 							ip = enemySocket.substring(0,enemySocket.indexOf(':'));
@@ -1228,7 +1228,7 @@ public class ServerManager {
 									myRandom = -1;
 									Dialogs.HideDialog(Dialogs.Dlg_FindGame);
 									SendMessage("Leave", Message.ADDRESS_TCP_SERVER, false, "000");
-									ChangeServerGametype(0, false);
+									ChangeServerGametype(Variables.SERVERGAMETYPE_INMENU, false);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1239,18 +1239,18 @@ public class ServerManager {
 						if (ConnectingToEnemy) {
 							Log.d("BattleShip", "SERVERGAMETYPE: " + Variables.SERVERGAMETYPE);
 							Log.d("BattleShip", "IAmReady: "	+ IAmReady);
-							if (Variables.SERVERGAMETYPE != 12 && Variables.SERVERGAMETYPE != 22
-									&& Variables.SERVERGAMETYPE != 0 && IAmReady) {
+							if (Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INGAME1 && Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INGAME2
+									&& Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INMENU && IAmReady) {
 
 								myRandom = -1;
 								SendMessage("IAmTooReady", ADDRESS_ENEMY, true, "000");
 								ConnectingToEnemy = false;
-								if (Variables.SERVERGAMETYPE == 11)
-									ChangeServerGametype(12, false);
-								else if (Variables.SERVERGAMETYPE == 21)
-									ChangeServerGametype(22, false);
+								if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_SEARCHING1)
+									ChangeServerGametype(Variables.SERVERGAMETYPE_INGAME1, false);
+								else if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_SEARCHING2)
+									ChangeServerGametype(Variables.SERVERGAMETYPE_INGAME2, false);
 
-								MainActivity.ChangeState(2);
+								MainActivity.ChangeState(Variables.STATE_NATIONCHOISE);
 								Dialogs.HideDialog(Dialogs.Dlg_FindGame);
 								myRandom = -1;
 							}
@@ -1258,18 +1258,18 @@ public class ServerManager {
 					}
 					if (message.startsWith("IAmTooReady")) {
 						if (ConnectingToEnemy
-								&& Variables.SERVERGAMETYPE != 12 && Variables.SERVERGAMETYPE != 22
-								&& Variables.SERVERGAMETYPE != 0) {
+								&& Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INGAME1 && Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INGAME2
+								&& Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_INMENU) {
 
 							myRandom = -1;
 							SendMessage("IAmTooReady", ADDRESS_ENEMY, true, "000");
 							ConnectingToEnemy = false;
-							if (Variables.SERVERGAMETYPE == 11)
-								ChangeServerGametype(12, false);
-							else if (Variables.SERVERGAMETYPE == 21)
-								ChangeServerGametype(22, false);
+							if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_SEARCHING1)
+								ChangeServerGametype(Variables.SERVERGAMETYPE_INGAME1, false);
+							else if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_SEARCHING2)
+								ChangeServerGametype(Variables.SERVERGAMETYPE_INGAME2, false);
 
-							MainActivity.ChangeState(2);
+							MainActivity.ChangeState(Variables.STATE_NATIONCHOISE);
 							Dialogs.HideDialog(Dialogs.Dlg_FindGame);
 							myRandom = -1;
 						}
@@ -1283,7 +1283,7 @@ public class ServerManager {
 					if (message.startsWith("WrongVersion")) {
 						Stop();
 						Log.d("BattleShip", "Textures loaded : " + Textures.Loaded);
-						MainActivity.ChangeState(1);
+						MainActivity.ChangeState(Variables.STATE_MAINMENU);
 						Dialogs.DialogMessage(R.string.Disconnected, R.string.OldVersion);
 					}
 					if (message.startsWith("MyLocalSocket")) {
@@ -1303,7 +1303,7 @@ public class ServerManager {
 					if (message.startsWith("EndOfConnection")) {
 						if (!EndOfConnectionReceived) {
 							EndOfConnectionReceived = true;
-							if (Variables.SERVERGAMETYPE == 22) {
+							if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2) {
 								ConnectingToEnemy = false;
 								synchronized (notSendMessagesToClient) {
 									notSendMessagesToClient.clear();
@@ -1311,7 +1311,7 @@ public class ServerManager {
 								synchronized (lastCommands) {
 									lastCommands.clear();
 								}
-							} else if (Variables.SERVERGAMETYPE == 12) {
+							} else if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1) {
 
 								Dialogs.HideDialog(Dialogs.Dlg_Disconnect);
 								Dialogs.HideDialog(Dialogs.Dlg_Pause);
@@ -1335,7 +1335,7 @@ public class ServerManager {
 						Log.d("BattleShip", "Disconnect - 2");
 						Stop();
 						Log.d("BattleShip", "Disconnect - 3");
-						MainActivity.ChangeState(1);
+						MainActivity.ChangeState(Variables.STATE_MAINMENU);
 						Log.d("BattleShip", "Disconnect - 4");
 						MainActivity.SaveState(1);
 						Log.d("BattleShip", "Disconnect - 5");
@@ -1351,7 +1351,7 @@ public class ServerManager {
 				}
 				} catch (Exception e) {
 					e.printStackTrace();
-					MainActivity.ChangeState(9);
+					MainActivity.ChangeState(Variables.STATE_SERVER_MENU);
 				}
 			}
 		}).start();
@@ -1361,7 +1361,7 @@ public class ServerManager {
 	protected boolean ChangeServerGametype(int newGametype, boolean WaitForServer) {
 		if (Quiting) return true;
 		Variables.SERVERGAMETYPE = newGametype;
-		if (Variables.SERVERGAMETYPE != -2 && Variables.SERVERGAMETYPE != -1) {
+		if (Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_STOPPING && Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_CONNECTING) {
 			String state = String.valueOf(Variables.SERVERGAMETYPE);
 			while (state.length() < 2)
 				state = "0" + state;
@@ -1377,7 +1377,7 @@ public class ServerManager {
 				}
 				WaitTime -= 500;
 			}
-			if (WaitTime <= 0 && Variables.SERVERGAMETYPE != -2)
+			if (WaitTime <= 0 && Variables.SERVERGAMETYPE != Variables.SERVERGAMETYPE_STOPPING)
 				return false;
 			else
 				return true;
@@ -1501,9 +1501,9 @@ public class ServerManager {
 						Log.d("BattleShip", "Message not send");
 						Log.d("BattleShip", "Message: " + firstMessage.text);
 						if (firstMessage.toServer()) {
-							MainActivity.ChangeState(1);
+							MainActivity.ChangeState(Variables.STATE_MAINMENU);
 						} else {
-							MainActivity.ChangeState(9);
+							MainActivity.ChangeState(Variables.STATE_SERVER_MENU);
 						}
 					}
 				}
@@ -1525,7 +1525,7 @@ public class ServerManager {
 
 				if (NextPingServer <= 0) {
 					SendMessage("IAmHere", Message.ADDRESS_TCP_SERVER, false, "000");
-					if (Variables.SERVERGAMETYPE == 12 || Variables.SERVERGAMETYPE == 22)
+					if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1 || Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2)
 						NextPingServer = 20 * 1000;
 					else
 						NextPingServer = 20 * 1000;
@@ -1534,7 +1534,7 @@ public class ServerManager {
 
 				if (ADDRESS_ENEMY == Message.ADDRESS_TCP_CLIENT)
 					continue;
-				if (Variables.SERVERGAMETYPE == 12 || Variables.SERVERGAMETYPE == 22) {
+				if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1 || Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2) {
 					if (NextPingEnemy <= 0) {
 						Variables.Busy = false;
 						SendMessage("IAmHere!", ADDRESS_ENEMY, false, "000");

@@ -76,7 +76,8 @@ public class Variables {
 	/**
 	 * One DIRECTION_* value per nation, in the same nation order.
 	 */
-	static final int[] manLookDirections = { 1, 0, 1, 0 , 2, 0, 2, 2 };
+	static final int[] manLookDirections = { DIRECTION_RIGHT, DIRECTION_LEFT, DIRECTION_RIGHT, DIRECTION_LEFT,
+			DIRECTION_STRAIGHT, DIRECTION_LEFT, DIRECTION_STRAIGHT, DIRECTION_STRAIGHT };
 	
 	static final int GAMETYPE_ANDROID 		= 1;
 	static final int GAMETYPE_BLUETOOTH 	= 2;
