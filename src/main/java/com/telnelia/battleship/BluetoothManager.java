@@ -102,7 +102,7 @@ public class BluetoothManager {
             Message firstMessage = buffer.get(0);
             firstMessage.timer -= 50;
             if (firstMessage.timer <= 0) {
-                firstMessage.timer = 1500;
+                firstMessage.timer = Config.WaitTimeToSendAgainBT;
                 if (firstMessage.sendTimes > 0) {
                     firstMessage.sendTimes--;
                     byte[] sendData = firstMessage.text.getBytes();
@@ -327,8 +327,8 @@ public class BluetoothManager {
                 number = LastMessageNumber;
                 text = cmd + "_" + lenght + "_" + LastMessageNumber + "_" + AnswerNumber + "_" + text;
             } else text = cmd + "_" + lenght + "_" + "000_" + AnswerNumber + "_" + text;
-            if (text.length() > 256)
-                text = text.substring(0, 256);
+            if (text.length() > Config.BTMessageLength)
+                text = text.substring(0, Config.BTMessageLength);
             byte[] out = text.getBytes();
             ConnectedThread r;
             synchronized (this) {
@@ -487,7 +487,7 @@ public class BluetoothManager {
                     String text = "I am here!";
                     Variables.Busy = false;
                     SendMessage(text, "000", false);
-                    NextPing = 2000;
+                    NextPing = Config.PingWaitBT;
                 } else
                     NextPing -= 50;
             }

@@ -203,7 +203,7 @@ public class GameView extends SurfaceView {
 													WaitingForAnswer = true;
 													// BackgroundThread counts this down in 50 ms steps
 													// while TimerTick is set. At -5000 it disconnects.
-													Timer = 31000;
+													Timer = Config.MaxTimeToTurn;
 													FieldBig.Cells[i][j].BoomingAnim = 0;
 													// coordinates are zero-padded to three digits
 													String shootX = 
@@ -341,7 +341,7 @@ public class GameView extends SurfaceView {
 			switch (Variables.STATE) {
 			case Variables.STATE_ARRANGE:
 				if (PlacingShip != null) {
-					if (TouchTime > 300) {
+					if (TouchTime > Config.LongPressWait) {
 						// The ship is taken off the field before it moves, so its own cells do not
 						// block the CanBePlaced preview. If it is released where nothing accepts
 						// it, it stays off the field.
@@ -429,13 +429,13 @@ public class GameView extends SurfaceView {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					RedTime = 1000;
+					RedTime = Config.RedWait;
 					switch (Variables.STATE) {
 					case Variables.STATE_ARRANGE:
 						if (PlacingShip != null) {
 							// A short tap on a palette ship shows its info dialog instead of
 							// placing it.
-							if (PlacingNewShip && (TouchTime < 300)) {
+							if (PlacingNewShip && (TouchTime < Config.LongPressWait)) {
 								final int nation = PlacingShip.Nation;
 								final int type = PlacingShip.Type - 1;
 								MainActivity.activity.runOnUiThread(new Runnable() {
@@ -462,7 +462,7 @@ public class GameView extends SurfaceView {
 								});
 							}
 							else {
-								if (TouchTime >= 300) {
+								if (TouchTime >= Config.LongPressWait) {
 									boolean CellFound = false;
 									for (int i = 0; i < Variables.Game_FieldSize; i++) {
 										for (int j = 0; j < Variables.Game_FieldSize; j++)
@@ -683,7 +683,7 @@ public class GameView extends SurfaceView {
 			Functions.Sleep(50L);
 		// This restarts the turn countdown. It shows 31 down to 0, and the game disconnects 5 s
 		// after zero.
-		Timer = 31000;
+		Timer = Config.MaxTimeToTurn;
 		while (Variables.Busy)
 			Functions.Sleep(50L);
 		Variables.Busy = true;
@@ -1466,7 +1466,7 @@ public class GameView extends SurfaceView {
 					}
 				}
 				
-				Functions.Sleep(50L);
+				Functions.Sleep(Config.BackgroundThreadSleep);
 			}
 		}
 	}

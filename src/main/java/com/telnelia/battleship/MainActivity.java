@@ -975,7 +975,7 @@ public class MainActivity extends Activity
 					
 					if (gameView.Timer == 0)
 					{
-						gameView.Timer = 61 * 1000;
+						gameView.Timer = Config.MaxTimeToArrange;
 						gameView.TimerTick = true;
 					}
 
@@ -1270,7 +1270,7 @@ public class MainActivity extends Activity
 									Timer.setText(String.valueOf(timer));
 
 									if (gameView.Timer == 0)
-										gameView.Timer = 60000 + 1000;
+										gameView.Timer = Config.MaxTimeToArrange;
 								}
 							});
 						}
@@ -1555,7 +1555,7 @@ public class MainActivity extends Activity
 							if (Variables.Game_PlayerScore < 3
 									&& Variables.Game_EnemyScore < 3)
 							{
-								gameView.Timer = 61000;
+								gameView.Timer = Config.MaxTimeToArrange;
 								gameView.TimerTick = true;
 
 								activity.runOnUiThread(new Runnable()
@@ -1870,7 +1870,7 @@ public class MainActivity extends Activity
 					else
 					{
 						serverManager.UDP_OK = false;
-						serverManager.connect("game-server.example", 6993, 6993);
+						serverManager.connect(Config.ServerIP, Config.ServerPortTCP, Config.ServerPortUDP);
 
 						gameView.Timer = 0;
 						gameView.TimerTick = false;

@@ -105,7 +105,7 @@ public class ServerManager {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (ConnectTimeout < 10000) {
+					while (ConnectTimeout < Config.ConnectTimeout) {
 						Functions.Sleep(50);
 						ConnectTimeout += 50;
 					}
@@ -127,9 +127,9 @@ public class ServerManager {
 			localSocketUDP = localSocketUDP.substring(localSocketUDP
 					.indexOf('/') + 1) + "/";
 
-			while (!socketTCP.isConnected() && ConnectTimeout < 10000)
+			while (!socketTCP.isConnected() && ConnectTimeout < Config.ConnectTimeout)
 				Functions.Sleep(50);
-			if (ConnectTimeout < 10000) {
+			if (ConnectTimeout < Config.ConnectTimeout) {
 
 				STATE = STATE_CONNECTED;
 				Quiting = false;
@@ -287,7 +287,7 @@ public class ServerManager {
 							end_check: {
 								end = startInfo.substring(startInfo.length() - 1,
 										startInfo.length());
-								if (!end.equals("_") || size > 256)
+								if (!end.equals("_") || size > Config.SVMessageLength)
 									break end_check;
 								byte buff[] = new byte[size];
 								int lastRead = imputSocket.read(buff);
@@ -319,7 +319,7 @@ public class ServerManager {
 
 		} else {
 			
-			byte[] buff = new byte[256];
+			byte[] buff = new byte[Config.SVMessageLength];
 			DatagramPacket receivePacketFull = new DatagramPacket(buff,
 					buff.length);
 			String message;
@@ -420,7 +420,7 @@ public class ServerManager {
 			String messageToSend = message;
 			int messageNumber = 0;
 			if (ADDRESS != Message.ADDRESS_TCP_SERVER) {
-				NextPingEnemy = 15 * 1000;
+				NextPingEnemy = Config.PingWaitEnemy;
 			}
 			String toServer = "S";
 			if (ADDRESS != Message.ADDRESS_TCP_SERVER)
@@ -486,9 +486,9 @@ public class ServerManager {
 			if (Quiting)
 				return;
 			if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1 || Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2)
-				NextPingServer = 20 * 1000;
+				NextPingServer = Config.PingWaitSVInGame;
 			else
-				NextPingServer = 20 * 1000;
+				NextPingServer = Config.PingWaitSV;
 			Log.d("BattleShip", "Sending (TCP): " + messageToSend);
 			try {
 				outToServer.writeBytes(messageToSend); // отправляем
@@ -636,7 +636,7 @@ public class ServerManager {
 							if (Variables.Option_GameSounds)
 								MainActivity.soundManager.playSound(
 										SoundManager.SOUND_BATTLE_START, 0);
-							MainActivity.gameView.Timer = 31000;
+							MainActivity.gameView.Timer = Config.MaxTimeToTurn;
 							MainActivity.gameView.TimerTick = true;
 
 							MainActivity.activity.runOnUiThread(new Runnable() {
@@ -655,7 +655,7 @@ public class ServerManager {
 							Variables.OpponentReady = true;
 							Variables.GameStarted = true;
 							Variables.GameEnded = false;
-							MainActivity.gameView.Timer = 31000;
+							MainActivity.gameView.Timer = Config.MaxTimeToTurn;
 							MainActivity.gameView.TimerTick = true;
 							if (Variables.Option_GameSounds)
 								MainActivity.soundManager.playSound(
@@ -1433,9 +1433,9 @@ public class ServerManager {
 				firstMessage.timer -= 1000;
 				if (firstMessage.timer <= 0) {
 					if (firstMessage.isTCP()) {
-						firstMessage.timer = 4000;
+						firstMessage.timer = Config.WaitTimeToSendAgainTCP;
 					} else {
-						firstMessage.timer = 3000;
+						firstMessage.timer = Config.WaitTimeToSendAgainUDP;
 					}
 					if (firstMessage.sendTimes > 0) {
 						firstMessage.sendTimes--;
@@ -1526,9 +1526,9 @@ public class ServerManager {
 				if (NextPingServer <= 0) {
 					SendMessage("IAmHere", Message.ADDRESS_TCP_SERVER, false, "000");
 					if (Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME1 || Variables.SERVERGAMETYPE == Variables.SERVERGAMETYPE_INGAME2)
-						NextPingServer = 20 * 1000;
+						NextPingServer = Config.PingWaitSVInGame;
 					else
-						NextPingServer = 20 * 1000;
+						NextPingServer = Config.PingWaitSV;
 				} else
 					NextPingServer -= 1000;
 
@@ -1538,7 +1538,7 @@ public class ServerManager {
 					if (NextPingEnemy <= 0) {
 						Variables.Busy = false;
 						SendMessage("IAmHere!", ADDRESS_ENEMY, false, "000");
-						NextPingEnemy = 15 * 1000;
+						NextPingEnemy = Config.PingWaitEnemy;
 					} else
 						NextPingEnemy -= 1000;
 				}

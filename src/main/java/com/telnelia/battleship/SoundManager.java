@@ -45,7 +45,7 @@ public class SoundManager {
 		{			
 			// At most four sounds play at once. load() is asynchronous, so a sound requested
 			// before its load completes may not be heard.
-			soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
+			soundPool = new SoundPool(Config.SOUND_MAXSTREAMS, AudioManager.STREAM_MUSIC, 100);
 			soundsMap = new SparseIntArray();
 			
 			soundsMap.put(SOUND_BOOM, soundPool.load(context,
