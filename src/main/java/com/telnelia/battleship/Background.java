@@ -57,7 +57,7 @@ public class Background {
 	    	case Variables.STATE_MAINMENU: { // title
 	    		canvas.drawBitmap(Textures.bmp_background, 0, 0, null);
 	    		if (Textures.Title != null)
-	    			canvas.drawBitmap(Textures.Title, Variables.ScreenWidth / 2 - (int)Textures.Title.getWidth() / 2, Variables.Game_CellBigSize * 1, null);
+	    			canvas.drawBitmap(Textures.Title, Variables.ScreenWidth / 2 - Textures.Title.getWidth() / 2, Variables.Game_CellBigSize * 1, null);
 	    		break;
 	    	}
 	    	case Variables.STATE_NATIONCHOISE: { // nation selection
@@ -109,7 +109,7 @@ public class Background {
 	    		case Variables.STATE_AFTERGAME: { // aftergame
 	        		canvas.drawBitmap(Textures.bmp_background, 0, 0, null);
 	        		if (Textures.AftergameText != null)
-	        			canvas.drawBitmap(Textures.AftergameText, Variables.ScreenWidth / 2 - (int)Textures.AftergameText.getWidth() / 2, Variables.Game_CellBigSize * 2, null);
+	        			canvas.drawBitmap(Textures.AftergameText, Variables.ScreenWidth / 2 - Textures.AftergameText.getWidth() / 2, Variables.Game_CellBigSize * 2, null);
 	        		
 	        		// Fire and trophy appear only in GAMETYPE 3, and then only when SERVERGAMETYPE
 	        		// is not 22 or either score has reached 3; every other case falls through to

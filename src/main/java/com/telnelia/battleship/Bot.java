@@ -592,21 +592,19 @@ public class Bot {
 				}
 			}
 		}else{
-			int Count1=0;
 			if (Bot){
 				for (Ship ship:shipsBot){
 					if (ship.Type==Type){
-						Count1++;
+						Count++;
 					}
 				}
 			}else{
 				for (Ship ship:shipsEnemy){
 					if (ship.Type==Type){
-						Count1++;
+						Count++;
 					}
 				}
 			}
-			Count=Count1;
 		}
 		return Count;
 	}

@@ -447,12 +447,12 @@ public class GameView extends SurfaceView {
 										// example, 240 / 60 = 4 gives a 480 dp dialog image at 120
 										// dp per cell.
 										int cellsX = Math.round(
-												(float) (Textures.shipHBmps_Big[nation][type].getWidth() *1F) /
-												(float) (Textures.bmp_Big_Sea.getWidth() *1F)
+												(float) Textures.shipHBmps_Big[nation][type].getWidth() /
+												Textures.bmp_Big_Sea.getWidth()
 												);
 										int cellsY = Math.round(
-												(float) (Textures.shipHBmps_Big[nation][type].getHeight() *1F) /
-												(float) (Textures.bmp_Big_Sea.getHeight() *1F)
+												(float) Textures.shipHBmps_Big[nation][type].getHeight() /
+												Textures.bmp_Big_Sea.getHeight()
 												);
 										Log.d("BattleShip", "Cells : " + cellsX + " - " + cellsY);
 										bmp_ship = Bitmap.createScaledBitmap(bmp_ship, MainActivity.activity.dpToPx(120*cellsX), MainActivity.activity.dpToPx(120*cellsY), true);

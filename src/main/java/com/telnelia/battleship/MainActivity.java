@@ -656,10 +656,10 @@ public class MainActivity extends Activity
 				Textures.Title = BitmapFactory.decodeResource(activity.getResources(),
 						R.drawable.title_battleship);
 				Textures.Title = Bitmap.createScaledBitmap(Textures.Title, (Textures.Title
-						.getWidth() * ((int) (Variables.ScreenHeight
-						- (Variables.Game_CellBigSize * 5))))
+						.getWidth() * (Variables.ScreenHeight
+						- Variables.Game_CellBigSize * 5))
 						/ Textures.Title.getHeight(),
-						(int) (Variables.ScreenHeight - (Variables.Game_CellBigSize * 5)),
+						Variables.ScreenHeight - Variables.Game_CellBigSize * 5,
 						true);
 			}
 		}
@@ -780,7 +780,7 @@ public class MainActivity extends Activity
 
 				float EmpiresRate = Variables.Game_FieldBigStartX
 						- (Variables.Game_CellBigSize * 3.5f);
-				EmpiresRate = EmpiresRate / (float) Textures.text_welcomeToServer.getWidth();
+				EmpiresRate = EmpiresRate / Textures.text_welcomeToServer.getWidth();
 
 				Textures.text_welcomeToServer = Bitmap.createScaledBitmap(
 						Textures.text_welcomeToServer,
@@ -834,8 +834,8 @@ public class MainActivity extends Activity
 				Bitmap tempBitmap = BitmapFactory.decodeResource(activity.getResources(),
 						resId);
 				Textures.Yellow_Square[i] = Bitmap.createScaledBitmap(
-						tempBitmap, (int) ((tempBitmap.getWidth() * ((int) (Variables.ScreenHeight / 2))) / tempBitmap
-								.getHeight()), Variables.ScreenHeight / 2, true);
+						tempBitmap, tempBitmap.getWidth() * (Variables.ScreenHeight / 2) / tempBitmap
+								.getHeight(), Variables.ScreenHeight / 2, true);
 			}
 
 			if (Textures.Yellow_Square_Text == null)
@@ -1534,14 +1534,14 @@ public class MainActivity extends Activity
 
 				gameView.PlayerMan = new Man(bmp_player, null,
 						Textures.txtB[Variables.Game_PlayerNation], null, null);
-				gameView.PlayerMan.updatePos((int) (Variables.Game_CellBigSize * 3),
-						(int) (Variables.Game_CellBigSize * 4));
+				gameView.PlayerMan.updatePos(Variables.Game_CellBigSize * 3,
+						Variables.Game_CellBigSize * 4);
 
 				gameView.EnemyMan = new Man(bmp_enemy, null,
 						Textures.txtB[Variables.Game_EnemyNation_afterGame], null, null);
 				gameView.EnemyMan.updatePos(Variables.ScreenWidth
 						- Variables.Game_CellBigSize * 8,
-						(int) (Variables.Game_CellBigSize * 4));
+						Variables.Game_CellBigSize * 4);
 
 				HideAllViews();
 
@@ -2955,7 +2955,6 @@ public class MainActivity extends Activity
 	public int dpToPx(int dp)
 	{
 		DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 }

@@ -66,7 +66,7 @@ public class Man {
     /**
      * Both edges are inclusive, so the box is one pixel wider and taller than width and height.
      */
-    public boolean isColition(int aimX, int aimY) // Попадает ли точка в аватарку
+    public boolean isCollition(int aimX, int aimY) // Попадает ли точка в аватарку
     {
         return aimX >= X && aimX <= X + width && aimY >= Y && aimY <= Y + height;
     }

@@ -57,8 +57,7 @@ public class QueueInt {
     }
 
     public synchronized int get(int Id) {
-        int Rez = values.get(Id);
-        return Rez;
+        return values.get(Id);
     }
 
     public synchronized void clear() {
@@ -69,8 +68,7 @@ public class QueueInt {
      * Removes by position, not by value. An out-of-range Id throws, as get does.
      */
     public synchronized int remove(int Id) {
-        int Rez = values.remove(Id);
-        return Rez;
+        return values.remove(Id);
     }
 
     public synchronized int size() {

@@ -149,7 +149,7 @@ public class Variables {
 		// The height is split into thirteen cells: ten for the field plus three for margins. For
 		// 800x480 the cell is 36, and the big field starts at x 368, leaving two cells on the
 		// right, and y 60, centred vertically.
-		Game_CellBigSize = (int) (ScreenHeight / (Game_FieldSize + 3));
+		Game_CellBigSize = ScreenHeight / (Game_FieldSize + 3);
 		Game_FieldBigStartX = ScreenWidth - Game_FieldSize * Game_CellBigSize - Game_CellBigSize*2;
 		Game_FieldBigStartY = ScreenHeight / 2 - Game_FieldSize
 				* Game_CellBigSize / 2;
