@@ -1,6 +1,6 @@
 package com.telnelia.battleship;
 
-class MainActivity$2 implements Runnable {
+class NationListRemover implements Runnable {
     public void run() {
         // Views are removed on the UI thread. Nulling the references makes the next nation list
         // build recreate the scroll view and both borders instead of reusing them.
