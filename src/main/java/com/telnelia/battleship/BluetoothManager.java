@@ -526,7 +526,7 @@ public class BluetoothManager {
                                 }
                             }
                         }
-                    int Answer = new Integer(AnswerNumber);
+                    int Answer = Integer.parseInt(AnswerNumber);
                     boolean Contains;
                     if (Answer != 0)
                         SendMessage("Ok", AnswerNumber, false);

@@ -587,7 +587,7 @@ public class ServerManager {
 					e.printStackTrace();
 				}
 				if (AnswerNumber != null) {
-					Answer = (new Integer(AnswerNumber)).intValue();
+					Answer = Integer.parseInt(AnswerNumber);
 					if (Answer != 0) {
 						if (Answer <= 300)
 							SendMessage("Ok", Message.ADDRESS_TCP_SERVER, false,
