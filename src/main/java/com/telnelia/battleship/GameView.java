@@ -206,15 +206,13 @@ public class GameView extends SurfaceView {
 													Timer = Config.MaxTimeToTurn;
 													FieldBig.Cells[i][j].BoomingAnim = 0;
 													// coordinates are zero-padded to three digits
-													String shootX = 
-															new StringBuilder().append(i).toString();
+													String shootX = String.valueOf(i);
 													// Every coordinate goes out as three digits. i = 7
 													// becomes "007", giving for example
 													// "Attack_007_003".
 													while (shootX.length() < 3)
 														shootX = "0" + shootX;
-													String shootY = 
-															new StringBuilder().append(j).toString();
+													String shootY = String.valueOf(j);
 													while (shootY.length() < 3)
 														shootY = "0" + shootY;
 													Message_Shoot = "Attack_" + shootX + "_" + shootY;
@@ -720,12 +718,10 @@ public class GameView extends SurfaceView {
 							else
 								vertical = "F";
 							
-							String shootX = 
-									new StringBuilder().append(X).toString();
+							String shootX = String.valueOf(X);
 							while (shootX.length() < 3)
 								shootX = "0" + shootX;
-							String shootY = 
-									new StringBuilder().append(Y).toString();
+							String shootY = String.valueOf(Y);
 							while (shootY.length() < 3)
 								shootY = "0" + shootY;
 							
@@ -824,12 +820,10 @@ public class GameView extends SurfaceView {
 								}
 							}
 						} else {
-							String shootX = 
-									new StringBuilder().append(X).toString();
+							String shootX = String.valueOf(X);
 							while (shootX.length() < 3)
 								shootX = "0" + shootX;
-							String shootY = 
-									new StringBuilder().append(Y).toString();
+							String shootY = String.valueOf(Y);
 							while (shootY.length() < 3)
 								shootY = "0" + shootY;
 							
@@ -841,12 +835,10 @@ public class GameView extends SurfaceView {
 				}
 			}
 		} else {
-			String shootX = 
-					new StringBuilder().append(X).toString();
+			String shootX = String.valueOf(X);
 			while (shootX.length() < 3)
 				shootX = "0" + shootX;
-			String shootY = 
-					new StringBuilder().append(Y).toString();
+			String shootY = String.valueOf(Y);
 			while (shootY.length() < 3)
 				shootY = "0" + shootY;
 			
