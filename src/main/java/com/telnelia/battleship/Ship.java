@@ -133,47 +133,45 @@ public class Ship {
 	 * engaged, which keeps ships from touching. Only an in-field blocked cell is marked red, and
 	 * only on FieldBig.
 	 */
-	public boolean isRedCell(int i, int j, boolean __red) {
-		boolean result = true;
-
+	public boolean isRedCell(int i, int j, boolean markRed) {
 		if (i < 0 || i >= Variables.Game_FieldSize || j < 0
 				|| j >= Variables.Game_FieldSize)
-			return result;
+			return true;
 
-		boolean p = false;
+		boolean blocked = false;
 		for (int x = i - 1; x <= i + 1; x++)
 			for (int y = j - 1; y <= j + 1; y++) {
 				if (x < 0 || x >= Variables.Game_FieldSize || y < 0
 						|| y >= Variables.Game_FieldSize)
 					continue;
 				if (gameView.FieldBig.Cells[x][y].Engaged)
-					p = true;
+					blocked = true;
 			}
 
-		if (__red && p) {
+		if (markRed && blocked) {
 			gameView.FieldBig.Cells[i][j].Red = true;
 		}
-		return p;
+		return blocked;
 
 	}
 
 	/**
-	 * Checks every cell without stopping at the first blocked one, so with __red set all blocked
+	 * Checks every cell without stopping at the first blocked one, so with markRed set all blocked
 	 * cells get marked.
 	 */
-	public boolean CanBePlaced(int i, int j, boolean __red) {
+	public boolean CanBePlaced(int i, int j, boolean markRed) {
 		boolean result = true;
-		boolean p;
+		boolean blocked;
 		if (Vertical) {
 			for (int y = j; y <= (Type + j - 1); y++) {
-				p = isRedCell(i, y, __red);
-				if (p)
+				blocked = isRedCell(i, y, markRed);
+				if (blocked)
 					result = false;
 			}
 		} else
 			for (int x = i; x <= (Type + i - 1); x++) {
-				p = isRedCell(x, j, __red);
-				if (p)
+				blocked = isRedCell(x, j, markRed);
+				if (blocked)
 					result = false;
 			}
 		return result;
