@@ -75,7 +75,7 @@ public class Textures {
 			// Worked: FieldBigStartX 400 and cell 40 give a target width of 400 - 140 = 260. A 520
 			// px wide image then gets rate 0.5, and both sides are halved, keeping the aspect
 			// ratio.
-			float EmpiresRate=(float)((float)Variables.Game_FieldBigStartX-
+			float EmpiresRate=(float)(Variables.Game_FieldBigStartX-
 					Variables.Game_CellBigSize*3.5);
 			EmpiresRate=EmpiresRate/bmp_empiresText.getWidth();
 			bmp_empiresText = Bitmap.createScaledBitmap(bmp_empiresText, (int)(bmp_empiresText.getWidth()*EmpiresRate)
