@@ -150,16 +150,7 @@ public class ServerManager {
 
 			} else if (ConnectTimeout != 20000) {
 
-				STATE = STATE_NONE;
-				try {
-					socketTCP.close();
-					socketUDP.close();
-				} catch (Exception e) {
-				}
-				socketTCP = null;
-				imputSocket = null;
-				outToServer = null;
-				socketUDP = null;
+				Stop();
 
 				if (Textures.Loaded) {
 					Dialogs.DialogMessage(R.string.NoConnection,
@@ -168,16 +159,7 @@ public class ServerManager {
 				}
 
 			} else {
-				STATE = STATE_NONE;
-				try {
-					socketTCP.close();
-					socketUDP.close();
-				} catch (Exception e) {
-				}
-				socketTCP = null;
-				imputSocket = null;
-				outToServer = null;
-				socketUDP = null;
+				Stop();
 				MainActivity.ChangeState(Variables.STATE_MAINMENU);
 			}
 		} catch (Exception e) {
