@@ -875,7 +875,7 @@ public class BluetoothManager {
             byte[] infoByte = new byte[6];
             String start = String.valueOf((char) 1);
             String startInfo, moreInfo;
-            int lastRead;
+            DataInputStream in = new DataInputStream(mmInStream);
 
 
             while (STATE == STATE_CONNECTED) {
@@ -890,21 +890,16 @@ public class BluetoothManager {
                                 size = Integer.parseInt(startInfo.substring(2));
                             } else {
                                 byte[] moreByte = new byte[startIndex];
-                                new DataInputStream(mmInStream).readFully(moreByte);
+                                in.readFully(moreByte);
                                 moreInfo = new String(moreByte, 0, moreByte.length);
                                 startInfo = startInfo + moreInfo;
                                 size = Integer.parseInt(startInfo.substring(startInfo.indexOf(start) + 2));
                             }
                             byte[] buff = new byte[size];
 
-                            new DataInputStream(mmInStream).readFully(buff);
-                            lastRead = buff.length;
-                            if (lastRead >= 0) {
-
-                                String message = new String(buff, 0, lastRead);
-                                ReadMessage(message);
-
-                            }
+                            in.readFully(buff);
+                            String message = new String(buff, 0, buff.length);
+                            ReadMessage(message);
                         }
                     }
                 } catch (IOException e) {
